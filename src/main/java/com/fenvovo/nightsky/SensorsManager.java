@@ -1,0 +1,57 @@
+package com.fenvovo.nightsky;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+/**
+ * Keeps the device's orientation sensors (rotation vector, or accelerometer and magnetic field
+ * where there is no rotation vector) registered from construction until unregister(). No Java code
+ * and no native method takes the values, so the listener only holds the registration.
+ */
+public class SensorsManager implements SensorEventListener
+{
+	private SensorManager sensorManager;
+
+	public SensorsManager(Activity activity)
+	{
+		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+
+		Sensor rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		if (rotationVector != null)
+		{
+			sensorManager.registerListener(this, rotationVector, SensorManager.SENSOR_DELAY_GAME);
+		}
+		else
+		{
+			Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			Sensor magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+			if (accelerometer != null)
+			{
+				sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			}
+			if (magneticField != null)
+			{
+				sensorManager.registerListener(this, magneticField, SensorManager.SENSOR_DELAY_GAME);
+			}
+		}
+	}
+
+	public void unregister()
+	{
+		sensorManager.unregisterListener(this);
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event)
+	{
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy)
+	{
+	}
+}

@@ -1,0 +1,65 @@
+package com.fenvovo.nightsky;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fenvovo.nightsky.settings.SettingsPageWrapper;
+import com.fenvovo.nightsky.settings.SettingsSubscriptionsView;
+
+/**
+ * Opened instead of Community while no subscription is active: shows the subscription plans (the
+ * settings subscriptions page in its page wrapper, whose back button closes the screen). Once a
+ * purchase makes the subscription active, Community opens in its place.
+ */
+public class SubscriptionsActivity extends Activity implements SubscriptionsManager.SubscriptionsUpdateListener
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		Utilities.hideStatusBar(this);
+
+		setContentView(new SettingsPageWrapper(this, new SettingsSubscriptionsView(this)));
+
+		SubscriptionsManager.getInstance(this).registerListener(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		SubscriptionsManager.getInstance(this).removeListener(this);
+	}
+
+	/**
+	 * Called by SubscriptionsManager.extend after a purchase, possibly off the UI thread.
+	 */
+	@Override
+	public void onSubscriptionsUpdate()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (SubscriptionsManager.getInstance().isActive() && !isFinishing())
+				{
+					startActivity(new Intent(SubscriptionsActivity.this, CommunityActivity.class));
+					finish();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Purchase results go to PurchasesManager first, as in SettingsActivity.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		PurchasesManager.getInstance().onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+}

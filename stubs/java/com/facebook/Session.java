@@ -1,0 +1,121 @@
+// Stand-in for the Facebook SDK's Session, written for this project: a plain sign-in service with
+// no network. A session opens as soon as it is asked to (state OPENED) and calls the caller's
+// StatusCallback right away, on the calling thread. openActiveSessionFromCache always finds a
+// cached sign-in: it makes a created, unopened session (CREATED_TOKEN_LOADED) the active one.
+// onActivityResult records what the activity handed on, in static fields tests can read. Static
+// state lasts for the whole JVM: tests reset it with setActiveSession(null).
+package com.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class Session
+{
+	public interface StatusCallback
+	{
+		public void call(Session session, SessionState state, Exception exception);
+	}
+
+	public static class OpenRequest
+	{
+		private List<String> permissions = new ArrayList<String>();
+		private StatusCallback callback = null;
+
+		public OpenRequest(Activity activity)
+		{
+		}
+
+		public OpenRequest setPermissions(String... permissions)
+		{
+			this.permissions = Arrays.asList(permissions);
+			return this;
+		}
+
+		public OpenRequest setCallback(StatusCallback callback)
+		{
+			this.callback = callback;
+			return this;
+		}
+	}
+
+	private static Session activeSession = null;
+
+	// Last activity result handed to a session through onActivityResult
+	public static int lastActivityResultRequestCode = 0;
+	public static int lastActivityResultCode = 0;
+	public static Intent lastActivityResultData = null;
+
+	private SessionState state = SessionState.CREATED_TOKEN_LOADED;
+	private List<String> permissions = new ArrayList<String>();
+
+	public static Session getActiveSession()
+	{
+		return activeSession;
+	}
+
+	public static void setActiveSession(Session session)
+	{
+		activeSession = session;
+	}
+
+	public static Session openActiveSessionFromCache(Context context)
+	{
+		activeSession = new Session();
+		return activeSession;
+	}
+
+	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback)
+	{
+		if (activeSession == null)
+			activeSession = new Session();
+		activeSession.open(callback);
+		return activeSession;
+	}
+
+	public void openForPublish(OpenRequest request)
+	{
+		permissions = request.permissions;
+		open(request.callback);
+	}
+
+	private void open(StatusCallback callback)
+	{
+		state = SessionState.OPENED;
+		if (callback != null)
+			callback.call(this, state, null);
+	}
+
+	public boolean isOpened()
+	{
+		return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
+	}
+
+	public boolean isClosed()
+	{
+		// The stand-in never closes a session.
+		return false;
+	}
+
+	public SessionState getState()
+	{
+		return state;
+	}
+
+	public List<String> getPermissions()
+	{
+		return permissions;
+	}
+
+	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+	{
+		lastActivityResultRequestCode = requestCode;
+		lastActivityResultCode = resultCode;
+		lastActivityResultData = data;
+		return true;
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for Google Maps' SupportMapFragment, written for this project: a plain support-v4
+// fragment showing an empty FrameLayout; getMap() gives its one GoogleMap stand-in, which keeps
+// what the app puts on it.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+public class SupportMapFragment extends Fragment
+{
+	private final GoogleMap map = new GoogleMap();
+
+	public SupportMapFragment()
+	{
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		return new FrameLayout(inflater.getContext());
+	}
+
+	public GoogleMap getMap()
+	{
+		return map;
+	}
+}

@@ -1,0 +1,79 @@
+// Stand-in for Google Maps' Marker, written for this project: a pin on the GoogleMap stand-in
+// keeping what its MarkerOptions said; remove() takes it off the map's marker list. The getters
+// let tests read back what the app put on the map.
+package com.google.android.gms.maps.model;
+
+public class Marker
+{
+	private LatLng position;
+	private final boolean draggable;
+	private final String title;
+	private String snippet;
+	private final BitmapDescriptor icon;
+	private boolean removed = false;
+
+	/**
+	 * Made by GoogleMap.addMarker.
+	 */
+	public Marker(MarkerOptions options)
+	{
+		position = options.position;
+		draggable = options.draggable;
+		title = options.title;
+		snippet = options.snippet;
+		icon = options.icon;
+	}
+
+	public LatLng getPosition()
+	{
+		return position;
+	}
+
+	/**
+	 * Used by GoogleMap's drag helper to move the pin.
+	 */
+	public void setPosition(LatLng position)
+	{
+		this.position = position;
+	}
+
+	public boolean isDraggable()
+	{
+		return draggable;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public String getSnippet()
+	{
+		return snippet;
+	}
+
+	public void setSnippet(String snippet)
+	{
+		this.snippet = snippet;
+	}
+
+	public BitmapDescriptor getIcon()
+	{
+		return icon;
+	}
+
+	public void hideInfoWindow()
+	{
+		// The stand-in draws no info windows, so there is nothing to hide.
+	}
+
+	public void remove()
+	{
+		removed = true;
+	}
+
+	public boolean isRemoved()
+	{
+		return removed;
+	}
+}
