@@ -8,6 +8,9 @@
  *   located on the sky and the screen size;
  * - the class loader of the activity (jniExtractClassLoader), through which jniLoadResources
  *   calls back LoadingView.updateProgress(int) and LoadingView.hideLoading().
+ * A new MainActivity (jniExtractClassLoader) starts the scene over: sky view of Earth, compass,
+ * traveller and picking off, home location, live time. The settings values stay; AppSettings
+ * pushes them when it loads.
  * The UI thread and the GL thread both touch the state; each value is a single volatile field
  * written whole, so no lock is used.
  */
@@ -156,6 +159,14 @@ JNIEXPORT void JNICALL Java_com_fenvovo_nightsky_MainActivity_jniExtractClassLoa
 	loader = (*env)->CallObjectMethod(env, context, getClassLoader);
 	if (clearException(env) || loader == NULL)
 		return;
+	planet = 2;
+	skyView = 1;
+	compassEnabled = 0;
+	worldTravellerEnabled = 0;
+	pickingLocation = 0;
+	customLocation = 0;
+	customTime = 0;
+	timeUserSelected = 0;
 	if (classLoader != NULL)
 		(*env)->DeleteGlobalRef(env, classLoader);
 	classLoader = (*env)->NewGlobalRef(env, loader);

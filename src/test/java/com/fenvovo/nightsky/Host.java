@@ -36,8 +36,35 @@ public final class Host
 	{
 	}
 
+	/**
+	 * One JVM runs every test, as one process: the app's singletons are reset so each test starts
+	 * as a new process would.
+	 */
 	public static void prepare()
 	{
+		try
+		{
+			java.lang.reflect.Field sound = SoundManager.class.getDeclaredField("instance");
+			sound.setAccessible(true);
+			if (sound.get(null) != null)
+			{
+				((SoundManager) sound.get(null)).pausePlayback();
+			}
+			for (Class<?> singleton : new Class<?>[] {AppSettings.class, SoundManager.class, PurchasesManager.class,
+					SubscriptionsManager.class, NotificationCenter.class, VimeoLoader.class, StargazingConditionsManager.class,
+					NewsManager.class, ResourcesManager.class, SharingManager.class, InfoPackManager.class,
+					WorldTravellerManager.class})
+			{
+				java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		BillingStandIn.clearBought();
 		Application application = RuntimeEnvironment.getApplication();
 		BackendServer.start(URI.create(application.getString(R.string.server_url)).getPort());
 
