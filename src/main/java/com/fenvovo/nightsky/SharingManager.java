@@ -81,8 +81,7 @@ public class SharingManager {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(htmlText));  
 		if (attachment != null) {
-			// Attachment is parsed as a URI; a plain file path without a scheme is passed through
-			// as given.
+			// Attachment is parsed as a URI, so callers pass a file:// address.
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(attachment));
 		}
 		intent.setType("message/rfc822");
@@ -698,7 +697,7 @@ public class SharingManager {
 			 												  sendEmail(context,
 			 														  context.getResources().getString(R.string.share_sky_email_subject),
 			 												   					message,
-			 												   					cacheBitmap(image));
+			 												   					"file://" + cacheBitmap(image));
 			 											  }
 			 											  else if (position == 3) {
 			 												  // Save image in gallery

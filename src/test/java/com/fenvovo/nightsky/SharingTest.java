@@ -1,0 +1,108 @@
+package com.fenvovo.nightsky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.facebook.widget.WebDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest
+{
+	private MainActivity activity;
+
+	@Before
+	public void start()
+	{
+		Host.prepare();
+		activity = Host.startMain().get();
+		activity.findViewById(R.id.share_button).performClick();
+	}
+
+	private Intent choose(int shareButton, int position)
+	{
+		activity.findViewById(shareButton).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(position);
+		Host.waitFor(() -> true, 100);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void appGoesToTheFacebookFeedDialogThroughTheSignInStandIn()
+	{
+		WebDialog.lastShownParams = null;
+		choose(R.id.share_app_button, 0);
+		assertNotNull(WebDialog.lastShownParams);
+		assertEquals(activity.getString(R.string.share_app_facebook_caption), WebDialog.lastShownParams.getString("caption"));
+	}
+
+	@Test
+	public void skyGoesByEmailWithThePictureAttachedAsAFile()
+	{
+		Intent chooser = choose(R.id.share_sky_button, 2);
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("message/rfc822", email.getType());
+		Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("file", attachment.getScheme());
+		assertTrue(new File(attachment.getPath()).length() > 0);
+	}
+
+	@Test
+	public void skyIsSavedToTheGallery()
+	{
+		// The media store's part: the new picture's entry and its file.
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		shadowOf(activity.getContentResolver()).setNextDatabaseIdForInserts(0);
+		shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), picture);
+
+		choose(R.id.share_sky_button, 3);
+		assertEquals(activity.getString(R.string.sharing_image_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals("image/jpeg", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().get(MediaStore.Images.Media.MIME_TYPE));
+		assertEquals(0xFF, picture.toByteArray()[0] & 0xFF);
+	}
+
+	@Test
+	public void twitterGoesToTheInstalledAppsSendIntent()
+	{
+		PackageInfo twitterApp = new PackageInfo();
+		twitterApp.packageName = "com.twitter.android";
+		twitterApp.applicationInfo = new ApplicationInfo();
+		twitterApp.applicationInfo.packageName = "com.twitter.android";
+		shadowOf(activity.getPackageManager()).installPackage(twitterApp);
+
+		Intent tweet = choose(R.id.share_sky_button, 1);
+		assertEquals(Intent.ACTION_SEND, tweet.getAction());
+		assertEquals("com.twitter.android", tweet.getPackage());
+		assertEquals(activity.getString(R.string.share_sky_tweet_text), tweet.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aTwitterLoginThatComesBackWithoutALoginInProgressEndsWithTheSharingError()
+	{
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.twitter_callback) + "?oauth_verifier=x"));
+		callback.setPackage(activity.getPackageName());
+		assertEquals(ActivityWithFacebook.class.getName(), activity.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
+		ActivityWithFacebook screen = Robolectric.buildActivity(ActivityWithFacebook.class, callback).setup().get();
+		Host.waitFor(screen::isFinishing, 5000);
+		assertEquals(activity.getString(R.string.sharing_error), ShadowToast.getTextOfLatestToast());
+	}
+}
