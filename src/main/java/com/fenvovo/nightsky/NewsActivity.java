@@ -98,13 +98,13 @@ public class NewsActivity extends Activity
 		    			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 		    			int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getApplicationContext().getResources().getDisplayMetrics());
 		    			// Outer edges get a 30dp margin and inner edges 15dp, so the gap between
-		    			// two items is 30dp like the border. With 5 entries, items 1 and 2 form
-		    			// the top row and items 3 and 4 the bottom row: (i-1)/2 is 1 and (5-1)/2
-		    			// is 2, so the bottom row's lower margin is only 15dp.
+		    			// two items is 30dp like the border. Items 1 to size-1 fill the rows two
+		    			// by two, so the last row is (size-2)/2: with 5 entries, items 3 and 4
+		    			// form row 1 and get the 30dp lower margin.
 		    			layout.setMargins(margin * (i % 2 == 1 ? 2 : 1), 
 		    							  margin * ((i - 1) / 2 == 0 ? 2 : 1),
 		    							  margin * (i % 2 == 0 ? 2 : 1),
-		    							  margin * ((i - 1) / 2 == (entries.size() - 1) / 2 ? 2 : 1));
+		    							  margin * ((i - 1) / 2 == (entries.size() - 2) / 2 ? 2 : 1));
 		    			lastRow.addView(itemView, layout);
 		    		}
 		    	}
