@@ -40,6 +40,8 @@ public class NewsTest
 	@Before
 	public void start()
 	{
+		// A new start of the backend reads its data afresh: likes and comments as news.txt has them
+		BackendServer.stop();
 		Host.prepare();
 		main = Host.startMain().get();
 	}
@@ -83,7 +85,7 @@ public class NewsTest
 
 	private static String serverComments(int id) throws Exception
 	{
-		try (InputStream input = new URL("http://localhost:18093/news.php?action=comments&id=" + id).openStream())
+		try (InputStream input = new URL("http://localhost:" + BackendServer.PORT + "/news.php?action=comments&id=" + id).openStream())
 		{
 			return new String(input.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -239,8 +241,8 @@ public class NewsTest
 		NewsEntryActivity activity = openNewest();
 		AlertDialog dialog = openComments(activity);
 		String[][] cases = {
-				{"", "ada@example.org", "Clear skies tonight.", activity.getString(R.string.comments_missing_name)},
-				{"Ada", "ada@example", "Clear skies tonight.", activity.getString(R.string.comments_missing_email)},
+				{"", "ada@example.org", "Not sent: no name given.", activity.getString(R.string.comments_missing_name)},
+				{"Ada", "ada@example", "Not sent: a bad address.", activity.getString(R.string.comments_missing_email)},
 				{"Ada", "ada@example.org", "", activity.getString(R.string.comments_missing_text)}};
 		for (String[] fields : cases)
 		{
@@ -249,6 +251,6 @@ public class NewsTest
 			assertTrue(dialog.isShowing());
 		}
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.comments_posting_indicator).getVisibility());
-		assertFalse(serverComments(3).contains("Clear skies"));
+		assertFalse(serverComments(3).contains("Not sent"));
 	}
 }
