@@ -66,6 +66,8 @@ public final class Host
 		}
 		BillingStandIn.clearBought();
 		Application application = RuntimeEnvironment.getApplication();
+		// A new start of the backend reads its data files afresh
+		BackendServer.stop();
 		BackendServer.start(URI.create(application.getString(R.string.server_url)).getPort());
 
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");

@@ -40,8 +40,6 @@ public class NewsTest
 	@Before
 	public void start()
 	{
-		// A new start of the backend reads its data afresh: likes and comments as news.txt has them
-		BackendServer.stop();
 		Host.prepare();
 		main = Host.startMain().get();
 	}
