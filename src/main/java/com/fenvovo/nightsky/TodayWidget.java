@@ -27,8 +27,8 @@ public class TodayWidget extends AppWidgetProvider
 	 */
 	private void loadConditions(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds, double lat, double lon)
 	{
-		AppSettings.getInstance(true);	// Load app settings
 		ResourcesManager.getInstance().setContext(context);
+		AppSettings.getInstance(true);	// Load app settings
 		
 	   	StargazingConditionsManager.getInstance().requestConditions(lat, lon, new StargazingConditionsManager.StargazingConditionsListener() 
     	{
