@@ -629,13 +629,12 @@ public class TimeMachineView extends FrameLayout {
 	}
 	
 	/**
-	 * The timezone is in hours. The result is that offset in seconds minus either the DST saving
-	 * (if the default zone uses DST) or the default zone's raw offset.
+	 * The timezone is in hours. The result is that offset in seconds minus the default zone's
+	 * current offset (raw plus any DST saving in force).
 	 */
 	public void setTimezone(double timezone) {
 		// convert timezone in hours to an offset in seconds
-		if (TimeZone.getDefault().useDaylightTime()) timezoneOffset = timezone * 3600.0 - TimeZone.getDefault().getDSTSavings() / 1000.0;
-		else timezoneOffset = timezone * 3600.0 - TimeZone.getDefault().getRawOffset() / 1000.0;
+		timezoneOffset = timezone * 3600.0 - TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000.0;
 		updateCurrentDate();
 	}
 	
