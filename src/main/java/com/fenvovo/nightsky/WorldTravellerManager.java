@@ -239,20 +239,18 @@ public class WorldTravellerManager {
 	}
 
 	/**
-	 * Degrees are split on decimal digits, not base 60: 12.3456 gives 12°34'56". The first
-	 * argument is latitude.
+	 * Degrees are split in base 60: 12.3456 gives 12°20'44". The first argument is latitude.
 	 */
 	private String buildStringForCoordinates(double val, double longitude) {
 		int degrees = (int) Math.floor(Math.abs(val));
-		int minutes = (int) Math.floor((Math.abs(val) - Math.floor(Math.abs(val))) * 100.0f);
-		// Seconds are the 3rd and 4th decimal digits of the absolute value.
-		int seconds = (int) Math.floor(((Math.abs(val) * 100.0f) - Math.floor((Math.abs(val) * 100.0f))) * 100.0f);
+		int minutes = (int) Math.floor((Math.abs(val) - Math.floor(Math.abs(val))) * 60.0f);
+		int seconds = (int) Math.floor(((Math.abs(val) * 60.0f) - Math.floor((Math.abs(val) * 60.0f))) * 60.0f);
 		String direction = (val < 0) ? "S" : "N";
 
 		int degreesLong = (int) Math.floor(Math.abs(longitude));
-		int minutesLong = (int) Math.floor((Math.abs(longitude) - Math.floor(Math.abs(longitude))) * 100.0f);
-		int secondsLong = (int) Math.floor(((Math.abs(longitude) * 100.0f) - Math.floor((Math.abs(longitude) * 100.0f)))
-				* 100.0f);
+		int minutesLong = (int) Math.floor((Math.abs(longitude) - Math.floor(Math.abs(longitude))) * 60.0f);
+		int secondsLong = (int) Math.floor(((Math.abs(longitude) * 60.0f) - Math.floor((Math.abs(longitude) * 60.0f)))
+				* 60.0f);
 		String directionLong = (longitude < 0) ? "W" : "E";
 
 		return degrees + "°" + minutes + "'" + seconds + "\"" + direction + " " + degreesLong + "°" + minutesLong + "'"
