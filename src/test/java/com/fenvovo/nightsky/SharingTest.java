@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
+import com.android.vending.billing.BillingStandIn;
 import com.facebook.widget.WebDialog;
 
 import org.junit.Before;
@@ -93,6 +97,43 @@ public class SharingTest
 		assertEquals(Intent.ACTION_SEND, tweet.getAction());
 		assertEquals("com.twitter.android", tweet.getPackage());
 		assertEquals(activity.getString(R.string.share_sky_tweet_text), tweet.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void newsGoesBySmsWithItsTitleAndLink()
+	{
+		activity.findViewById(R.id.info_button).performClick();
+		activity.findViewById(R.id.news_button).performClick();
+		NewsActivity news = Robolectric.buildActivity(NewsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ViewGroup scroll = news.findViewById(R.id.items_scroll);
+		Host.waitFor(() -> scroll.getChildAt(0) instanceof LinearLayout, 10000);
+		((ViewGroup) scroll.getChildAt(0)).getChildAt(0).performClick();
+		NewsEntryActivity entry = Robolectric.buildActivity(NewsEntryActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
+
+		entry.findViewById(R.id.share_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+		Intent sms = shadowOf(entry).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertTrue(sms.getStringExtra("sms_body").endsWith(activity.getString(R.string.server_url) + "/showNews.php?id=" + entry.getIntent().getIntExtra("entry_id", 0)));
+	}
+
+	@Test
+	public void objectGoesByEmailAsHtmlWithItsCharacteristics()
+	{
+		BillingStandIn.markBought(activity.getString(R.string.purchase_info_pack_id));
+		activity.purchaseInfoPack();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> AppSettings.getInstance().isInfoPackPurchased(), 5000);
+		activity.findViewById(R.id.search_button).performClick();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		open.putExtra("initial_object", "Sirius");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, open).setup().get();
+
+		search.findViewById(R.id.share_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		Intent email = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Sirius", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Canis Major"));
 	}
 
 	@Test
