@@ -1,0 +1,149 @@
+package com.fenvovo.nightsky;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunAndSoundTest
+{
+	@Test
+	public void firstStartShowsTheWizardAndItsStartButtonClosesItForGood()
+	{
+		Host.prepare();
+		ActivityController<MainActivity> controller = Host.startMain();
+		MainActivity activity = controller.get();
+		SetupWizardView wizard = wizards(activity).get(0);
+		assertEquals(View.VISIBLE, wizard.getVisibility());
+		assertEquals(View.GONE, ApplicationGLSurface.getInstance().getVisibility());
+
+		// The welcome fade ends and the tutorial is asked of Vimeo, which can't be reached here.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
+		assertEquals(activity.getString(R.string.video_tutorial_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		for (int id : new int[] {R.id.setup_wizard_like, R.id.setup_wizard_follow})
+		{
+			wizard.findViewById(id).performClick();
+			Intent browser = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http", browser.getData().getScheme());
+		}
+
+		wizard.findViewById(R.id.setup_wizard_start).performClick();
+		assertEquals(View.GONE, wizard.getVisibility());
+		assertEquals(View.VISIBLE, ApplicationGLSurface.getInstance().getVisibility());
+
+		// The next start, as a new process, skips the wizard.
+		controller.pause().stop().destroy();
+		Host.prepare();
+		assertTrue(wizards(Host.startMain().get()).isEmpty());
+	}
+
+	@Test
+	public void musicMovesOnAtATracksEndAndPausesOnlyWhileTheWholeAppIsAway()
+	{
+		Host.prepare();
+		ActivityController<MainActivity> controller = Host.startMain();
+		MainActivity activity = controller.get();
+		SoundManager.Track[] tracks = SoundManager.getInstance().getTracksList();
+		assertEquals(7, tracks.length);
+		Host.waitFor(tracks[0]::isPlaying, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.waitFor(tracks[1]::isPlaying, 5000);
+		assertTrue(tracks[0].isStopped());
+
+		// Going to the app's own settings screen is not leaving the app.
+		activity.findViewById(R.id.setup_wizard_start).performClick();
+		activity.findViewById(R.id.info_button).performClick();
+		activity.findViewById(R.id.options_button).performClick();
+		controller.pause();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		controller.stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Foreground.CHECK_DELAY + 100));
+		assertTrue(playing(tracks));
+
+		settings.pause().stop();
+		Host.waitFor(() -> !playing(tracks), 5000);
+		settings.restart().resume();
+		Host.waitFor(() -> playing(tracks), 5000);
+
+		// The playlist is kept in tracks.json: a track disabled there is skipped on the next start.
+		tracks[0].disable();
+		SoundManager.getInstance().saveTracks();
+		settings.pause().stop().destroy();
+		controller.destroy();
+		Host.prepare();
+		Host.startMain();
+		SoundManager.Track[] loaded = SoundManager.getInstance().getTracksList();
+		Host.waitFor(loaded[1]::isPlaying, 5000);
+		assertTrue(loaded[0].isStopped());
+	}
+
+	@Test
+	public void anEngineTapPlaysASoundOnlyWhileSoundsAreOn() throws InterruptedException
+	{
+		Host.prepare();
+		Host.startMain();
+		tap();
+		List<?> played = ReflectionHelpers.getField(shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "soundsPool")), "playedSounds");
+		int count = played.size();
+		tap();
+		assertEquals(count + 1, played.size());
+		assertEquals(0.5f, ((ShadowSoundPool.Playback) played.get(count)).leftVolume, 0);
+
+		AppSettings.getInstance().setSoundsEnabled(false);
+		tap();
+		assertEquals(count + 1, played.size());
+
+		// Nor does the next start play music.
+		Host.prepare();
+		Host.startMain();
+		Thread.sleep(300);
+		assertFalse(playing(SoundManager.getInstance().getTracksList()));
+	}
+
+	/** As the engine asks for a tap sound. */
+	private static void tap()
+	{
+		ReflectionHelpers.callStaticMethod(SoundManager.class, "playTapSound", ClassParameter.from(boolean.class, false));
+	}
+
+	private static boolean playing(SoundManager.Track[] tracks)
+	{
+		for (SoundManager.Track track : tracks)
+		{
+			if (track.isPlaying())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static List<SetupWizardView> wizards(MainActivity activity)
+	{
+		return Utilities.findChildrenByClass((ViewGroup) activity.findViewById(R.id.base_layout), SetupWizardView.class);
+	}
+}
