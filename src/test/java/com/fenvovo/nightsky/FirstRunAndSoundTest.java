@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndSoundTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	@Test
 	public void firstStartShowsTheWizardAndItsStartButtonClosesItForGood()
 	{

@@ -20,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -32,6 +34,8 @@ import backend.BackendServer;
  */
 public final class Host
 {
+	private static final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
+
 	private Host()
 	{
 	}
@@ -87,8 +91,25 @@ public final class Host
 		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		started.add(controller);
 		waitFor(() -> loadingHidden(controller.get()), 20000);
 		return controller;
+	}
+
+	/**
+	 * Closes the main screens a test started, as the end of the process would: their views leave
+	 * the window and stop their timers, which would otherwise post into the next test.
+	 */
+	public static void finish()
+	{
+		for (ActivityController<MainActivity> controller : started)
+		{
+			if (!controller.get().isDestroyed())
+			{
+				controller.destroy();
+			}
+		}
+		started.clear();
 	}
 
 	private static boolean loadingHidden(MainActivity activity)

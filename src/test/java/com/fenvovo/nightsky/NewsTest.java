@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,12 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private MainActivity main;
 
 	@Before

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private MainActivity main;
 
 	@Test

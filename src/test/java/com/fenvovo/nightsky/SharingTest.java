@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.android.vending.billing.BillingStandIn;
 import com.facebook.widget.WebDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private MainActivity activity;
 
 	@Before

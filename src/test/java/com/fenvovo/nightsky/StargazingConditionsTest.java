@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class StargazingConditionsTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	/** The engine stand-in's home location, as the request sends it. */
 	private static final String HOME = "long=-0.0015&lat=51.4779";
 

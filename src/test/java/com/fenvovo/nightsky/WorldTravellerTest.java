@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class WorldTravellerTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private MainActivity activity;
 
 	@Test
