@@ -84,7 +84,7 @@ public class CommunityReviewActivity extends Activity {
 
         if(userMail.length() == 0 || !android.util.Patterns.EMAIL_ADDRESS.matcher(userMail).matches()){
 
-            new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.community_missing_user_name).setNeutralButton("Ok", null).create().show();
+            new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.community_missing_user_email).setNeutralButton("Ok", null).create().show();
             return false;
         }
 
