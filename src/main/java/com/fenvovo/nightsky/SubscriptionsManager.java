@@ -56,12 +56,12 @@ public class SubscriptionsManager
 	}
 
 	/**
-	 * Adds the duration to the stored expiry, or to the current time if none is stored; an expiry
-	 * already in the past is extended from that past time.
+	 * Adds the duration to the stored expiry, or to the current time if none is stored or the
+	 * stored expiry is already in the past.
 	 */
 	public void extend(long additionalDuration)
 	{
-		long expirationDate = getExpirationDate();
+		long expirationDate = Math.max(getExpirationDate(), System.currentTimeMillis());
 		
 		SharedPreferences subscriptions = context.getSharedPreferences("subs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = subscriptions.edit();
