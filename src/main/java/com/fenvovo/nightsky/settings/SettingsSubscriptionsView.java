@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fenvovo.nightsky.MainActivity;
 import com.fenvovo.nightsky.PurchasesManager;
 import com.fenvovo.nightsky.R;
 import com.fenvovo.nightsky.SubscriptionsManager;
@@ -97,7 +96,7 @@ public class SettingsSubscriptionsView extends SettingsPageView implements Subsc
                 if (!((Activity)getContext()).isFinishing())
                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                         @Override public void run() {
-                            AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.getInstance());
+                            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                             dialog.setTitle(R.string.app_name);
                             dialog.setMessage(R.string.unable_pull_prices);
                             dialog.setNeutralButton("Ok", null);
