@@ -62,12 +62,13 @@ public class SettingsMusicTrackView extends FrameLayout {
         findViewById(R.id.track_check_button).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Toggles whether the track is enabled, then redraws the check icon from the
-                // track's new state.
+                // Toggles whether the track is enabled, saves the tracks, then redraws the check
+                // icon from the track's new state.
                 if(itemTrack.isEnabled())
                     itemTrack.disable();
                 else
                     itemTrack.enable();
+                SoundManager.getInstance().saveTracks();
                 findViewById(R.id.track_check_button).setBackgroundDrawable
                     (getResources().getDrawable(itemTrack.isEnabled() ? R.drawable.music_track_checked : R.drawable.music_track_unchecked));
             }
