@@ -28,6 +28,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private MainActivity main;
 
 	@Before

@@ -23,6 +23,7 @@ import com.android.vending.billing.BillingStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
+
 	private static final long DAY = 24 * 60 * 60 * 1000L;
 
 	private MainActivity main;
