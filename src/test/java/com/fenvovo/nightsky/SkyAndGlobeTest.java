@@ -24,6 +24,7 @@ import com.android.vending.billing.BillingStandIn;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class SkyAndGlobeTest
 {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
+
+	@After
+	public void finish()
+	{
+		Host.finish();
+	}
 
 	@Before
 	public void start()
