@@ -69,6 +69,14 @@ public class NewsTest
 	private NewsEntryActivity openNewest()
 	{
 		NewsActivity news = openFeed();
+		// The feed's covers are loaded (and cached) first, as a user sees them before tapping
+		for (ImageView cover : Utilities.findChildrenByClass(feedOf(news), ImageView.class))
+		{
+			if (cover.getId() == R.id.item_cover)
+			{
+				Host.waitFor(() -> cover.getDrawable() != null, 10000);
+			}
+		}
 		feedOf(news).getChildAt(0).performClick();
 		return Robolectric.buildActivity(NewsEntryActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
 	}
