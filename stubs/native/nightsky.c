@@ -2,19 +2,26 @@
  * Stand-in for the app's native renderer "nightsky" (a GL sky and globe engine that can't be had),
  * written for this project. It draws nothing. It implements every native method of the Java side
  * and keeps the plain state the Java code reads back:
- * - current planet (default 2, Earth), sky or globe view, compass tracking, world traveller on/off,
- *   picking-location flag, observer location (custom coordinates or home 51.4779, -0.0015),
- *   time (user-chosen or live), light spectrum segments, the AppSettings values, the last object
- *   located on the sky and the screen size;
+ * - current planet (default 2, Earth), sky or globe view, compass tracking and the direction the
+ *   sky view looks in, world traveller on/off, picking-location flag, observer location (custom
+ *   coordinates, else the device's last known place from Android's LocationManager, GPS first,
+ *   then network, else home 51.4779, -0.0015), time (user-chosen or live), light spectrum
+ *   segments, the AppSettings values, the last object located on the sky and the screen size;
  * - the class loader of the activity (jniExtractClassLoader), through which jniLoadResources
  *   calls back LoadingView.updateProgress(int) and LoadingView.hideLoading().
+ * It makes the engine's calls into Java on the input that causes them: a tap (a touch that began
+ * and ended without a move) on the sky opens the object the sky is pointed at
+ * (MainActivity.showObjectInfo) with a tap sound (SoundManager.playTapSound); a tap on the globe
+ * while picking hands the tapped place to WorldTravellerManager.updatePickedLocation.
  * A new MainActivity (jniExtractClassLoader) starts the scene over: sky view of Earth, compass,
- * traveller and picking off, home location, live time. The settings values stay; AppSettings
- * pushes them when it loads.
+ * traveller and picking off, no located object, the observer's own place, live time. The
+ * settings values stay; AppSettings pushes them when it loads.
  * The UI thread and the GL thread both touch the state; each value is a single volatile field
  * written whole, so no lock is used.
  */
 #include <jni.h>
+#include <math.h>
+#include <stdarg.h>
 #include <string.h>
 
 #define HOME_LATITUDE 51.4779f
@@ -24,6 +31,8 @@
 static volatile int planet = 2;
 static volatile int skyView = 1;
 static volatile int compassEnabled = 0;
+static volatile float viewAzimuth = 0.0f;
+static volatile float viewAltitude = 0.0f;
 static volatile int worldTravellerEnabled = 0;
 static volatile int pickingLocation = 0;
 static volatile int customLocation = 0;
@@ -39,6 +48,7 @@ static volatile int screenWidth = 0;
 static volatile int screenHeight = 0;
 static char locatedObject[256] = "";
 static volatile int locatedObjectType = 0;
+static volatile int tapping = 0;
 
 /* AppSettings values */
 static volatile int redVisionEnabled = 0;
@@ -108,6 +118,38 @@ static jclass loadAppClass(JNIEnv *env, const char *binaryName)
 	return result;
 }
 
+/* Calls a static void method of an app class; arguments as in CallStaticVoidMethodV. */
+static void callStaticVoid(JNIEnv *env, const char *className, const char *name, const char *signature, ...)
+{
+	va_list args;
+	jmethodID method;
+	jclass cls = loadAppClass(env, className);
+
+	if (cls == NULL)
+		return;
+	method = (*env)->GetStaticMethodID(env, cls, name, signature);
+	if (!clearException(env) && method != NULL)
+	{
+		va_start(args, signature);
+		(*env)->CallStaticVoidMethodV(env, cls, method, args);
+		va_end(args);
+		clearException(env);
+	}
+	(*env)->DeleteLocalRef(env, cls);
+}
+
+/* Calls an instance method of one object argument; NULL where it fails. */
+static jobject callObjectMethod(JNIEnv *env, jobject object, const char *name, const char *signature, jobject argument)
+{
+	jobject result;
+	jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, object), name, signature);
+
+	if (clearException(env) || method == NULL)
+		return NULL;
+	result = (*env)->CallObjectMethod(env, object, method, argument);
+	return clearException(env) ? NULL : result;
+}
+
 
 /* ---------------- MainActivity ---------------- */
 
@@ -167,6 +209,8 @@ JNIEXPORT void JNICALL Java_com_fenvovo_nightsky_MainActivity_jniExtractClassLoa
 	customLocation = 0;
 	customTime = 0;
 	timeUserSelected = 0;
+	locatedObject[0] = '\0';
+	tapping = 0;
 	if (classLoader != NULL)
 		(*env)->DeleteGlobalRef(env, classLoader);
 	classLoader = (*env)->NewGlobalRef(env, loader);
@@ -239,25 +283,80 @@ JNIEXPORT void JNICALL Java_com_fenvovo_nightsky_GLRenderer_jniDisplay(JNIEnv *e
 /* ---------------- ApplicationGLSurface ---------------- */
 
 /*
- * Touch phases: 0 began, 1 moved, 2 ended, 3 cancelled. Dragging the sky by hand ends compass
- * tracking (MainActivity.postRender polls the flag every frame to show the compass button again).
+ * A tap on the sky picks the object the sky is pointed at, if any; a tap on the globe while
+ * picking picks the place under the finger, the globe laid flat over the view (longitude -180 to
+ * 180 from left to right, latitude 90 to -90 from top to bottom).
+ */
+static void tap(JNIEnv *env, float x, float y)
+{
+	jstring name;
+
+	if (skyView && locatedObject[0] != '\0')
+	{
+		name = (*env)->NewStringUTF(env, locatedObject);
+		callStaticVoid(env, "com.fenvovo.nightsky.MainActivity", "showObjectInfo", "(Ljava/lang/String;)V", name);
+		callStaticVoid(env, "com.fenvovo.nightsky.SoundManager", "playTapSound", "(Z)V", JNI_FALSE);
+		(*env)->DeleteLocalRef(env, name);
+	}
+	else if (!skyView && pickingLocation && screenWidth > 0 && screenHeight > 0)
+	{
+		callStaticVoid(env, "com.fenvovo.nightsky.WorldTravellerManager", "updatePickedLocation", "(FF)V",
+				90.0 - y * 180.0 / screenHeight, x * 360.0 / screenWidth - 180.0);
+	}
+}
+
+/*
+ * Touch phases: 0 began, 1 moved, 2 ended, 3 cancelled. A touch that ends without a move is a tap.
+ * Dragging the sky by hand ends compass tracking (MainActivity.postRender polls the flag every
+ * frame to show the compass button again).
  */
 JNIEXPORT void JNICALL Java_com_fenvovo_nightsky_ApplicationGLSurface_jniHandleTouches(JNIEnv *env, jclass cls, jintArray ids, jintArray phases, jfloatArray xs, jfloatArray ys)
 {
-	jsize count;
-	jint *values;
 	jsize i;
+	jint phase;
+	jfloat x, y;
 
-	if (phases == NULL || !skyView)
+	if (phases == NULL || xs == NULL || ys == NULL)
 		return;
-	count = (*env)->GetArrayLength(env, phases);
-	values = (*env)->GetIntArrayElements(env, phases, NULL);
-	if (values == NULL)
+	for (i = 0; i < (*env)->GetArrayLength(env, phases); i++)
+	{
+		(*env)->GetIntArrayRegion(env, phases, i, 1, &phase);
+		if (phase == 0)
+			tapping = 1;
+		else if (phase == 2 && tapping)
+		{
+			tapping = 0;
+			(*env)->GetFloatArrayRegion(env, xs, i, 1, &x);
+			(*env)->GetFloatArrayRegion(env, ys, i, 1, &y);
+			tap(env, x, y);
+		}
+		else
+		{
+			tapping = 0;
+			if (phase == 1 && skyView)
+				compassEnabled = 0;
+		}
+	}
+}
+
+
+/* ---------------- SensorsManager ---------------- */
+
+/*
+ * The device's rotation matrix (3x3, device axes to east, north, up). While compass tracking is
+ * on, the sky view looks where the back of the device points (its -Z axis), so it turns away from
+ * an object located on the sky.
+ */
+JNIEXPORT void JNICALL Java_com_fenvovo_nightsky_SensorsManager_jniUpdateDeviceRotation(JNIEnv *env, jclass cls, jfloatArray rotationMatrix)
+{
+	jfloat m[9];
+
+	if (!compassEnabled || rotationMatrix == NULL || (*env)->GetArrayLength(env, rotationMatrix) < 9)
 		return;
-	for (i = 0; i < count; i++)
-		if (values[i] == 1)
-			compassEnabled = 0;
-	(*env)->ReleaseIntArrayElements(env, phases, values, JNI_ABORT);
+	(*env)->GetFloatArrayRegion(env, rotationMatrix, 0, 9, m);
+	viewAzimuth = (float) (atan2(-m[2], -m[5]) * 180.0 / M_PI);
+	viewAltitude = (float) (asin(fmax(-1.0, fmin(1.0, -m[8]))) * 180.0 / M_PI);
+	locatedObject[0] = '\0';
 }
 
 
@@ -428,44 +527,106 @@ JNIEXPORT jboolean JNICALL Java_com_fenvovo_nightsky_WorldTravellerNowView_inter
 
 /* ---------------- Observer location ---------------- */
 
-static float observerLatitude(void)
+/*
+ * The device's last known place from Android's LocationManager, GPS first, then network, asked
+ * through MainActivity's context. Returns 1 and fills the coordinates where there is one.
+ */
+static int deviceLocation(JNIEnv *env, float *latitude, float *longitude)
 {
-	return customLocation ? customLatitude : HOME_LATITUDE;
+	static const char *providers[] = { "gps", "network" };
+	jclass mainActivity, locationClass;
+	jmethodID getInstance = NULL, getLatitude, getLongitude;
+	jobject activity = NULL, manager = NULL, location = NULL;
+	size_t i;
+	int found = 0;
+
+	if ((*env)->PushLocalFrame(env, 16) != 0)
+	{
+		clearException(env);
+		return 0;
+	}
+	mainActivity = loadAppClass(env, "com.fenvovo.nightsky.MainActivity");
+	if (mainActivity != NULL)
+		getInstance = (*env)->GetStaticMethodID(env, mainActivity, "getInstance", "()Lcom/fenvovo/nightsky/MainActivity;");
+	if (!clearException(env) && getInstance != NULL)
+		activity = (*env)->CallStaticObjectMethod(env, mainActivity, getInstance);
+	if (!clearException(env) && activity != NULL)
+		manager = callObjectMethod(env, activity, "getSystemService", "(Ljava/lang/String;)Ljava/lang/Object;", (*env)->NewStringUTF(env, "location"));
+	for (i = 0; manager != NULL && location == NULL && i < sizeof(providers) / sizeof(providers[0]); i++)
+		location = callObjectMethod(env, manager, "getLastKnownLocation", "(Ljava/lang/String;)Landroid/location/Location;", (*env)->NewStringUTF(env, providers[i]));
+	if (location != NULL)
+	{
+		locationClass = (*env)->GetObjectClass(env, location);
+		getLatitude = (*env)->GetMethodID(env, locationClass, "getLatitude", "()D");
+		getLongitude = clearException(env) ? NULL : (*env)->GetMethodID(env, locationClass, "getLongitude", "()D");
+		if (!clearException(env) && getLatitude != NULL && getLongitude != NULL)
+		{
+			*latitude = (float) (*env)->CallDoubleMethod(env, location, getLatitude);
+			*longitude = (float) (*env)->CallDoubleMethod(env, location, getLongitude);
+			found = !clearException(env);
+		}
+	}
+	(*env)->PopLocalFrame(env, NULL);
+	return found;
 }
 
-static float observerLongitude(void)
+/* The custom place, else the device's own, else home. */
+static void observerLocation(JNIEnv *env, float *latitude, float *longitude)
 {
-	return customLocation ? customLongitude : HOME_LONGITUDE;
+	if (customLocation)
+	{
+		*latitude = customLatitude;
+		*longitude = customLongitude;
+	}
+	else if (!deviceLocation(env, latitude, longitude))
+	{
+		*latitude = HOME_LATITUDE;
+		*longitude = HOME_LONGITUDE;
+	}
+}
+
+static float observerLatitude(JNIEnv *env)
+{
+	float latitude, longitude;
+	observerLocation(env, &latitude, &longitude);
+	return latitude;
+}
+
+static float observerLongitude(JNIEnv *env)
+{
+	float latitude, longitude;
+	observerLocation(env, &latitude, &longitude);
+	return longitude;
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_StargazingConditionsActivity_getLatitude(JNIEnv *env, jclass cls)
 {
-	return observerLatitude();
+	return observerLatitude(env);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_StargazingConditionsActivity_getLongitude(JNIEnv *env, jclass cls)
 {
-	return observerLongitude();
+	return observerLongitude(env);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_CommunityActivity_getCurrentLocationLatitude(JNIEnv *env, jclass cls)
 {
-	return observerLatitude();
+	return observerLatitude(env);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_CommunityActivity_getCurrentLocationLongitude(JNIEnv *env, jclass cls)
 {
-	return observerLongitude();
+	return observerLongitude(env);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_CommunitySiteDetailsActivity_getCurrentLocationLatitude(JNIEnv *env, jclass cls)
 {
-	return observerLatitude();
+	return observerLatitude(env);
 }
 
 JNIEXPORT jfloat JNICALL Java_com_fenvovo_nightsky_CommunitySiteDetailsActivity_getCurrentLocationLongitude(JNIEnv *env, jclass cls)
 {
-	return observerLongitude();
+	return observerLongitude(env);
 }
 
 

@@ -9,12 +9,14 @@ import android.hardware.SensorManager;
 
 /**
  * Keeps the device's orientation sensors (rotation vector, or accelerometer and magnetic field
- * where there is no rotation vector) registered from construction until unregister(). No Java code
- * and no native method takes the values, so the listener only holds the registration.
+ * where there is no rotation vector) registered from construction until unregister(), and hands
+ * each reading to the engine as the device's rotation matrix, which compass tracking follows.
  */
 public class SensorsManager implements SensorEventListener
 {
 	private SensorManager sensorManager;
+	private float[] gravity = null;
+	private float[] geomagnetic = null;
 
 	public SensorsManager(Activity activity)
 	{
@@ -48,10 +50,33 @@ public class SensorsManager implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
+		float[] rotationMatrix = new float[9];
+		if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
+		{
+			SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+		}
+		else
+		{
+			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+			{
+				gravity = event.values.clone();
+			}
+			else
+			{
+				geomagnetic = event.values.clone();
+			}
+			if (gravity == null || geomagnetic == null || !SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic))
+			{
+				return;
+			}
+		}
+		jniUpdateDeviceRotation(rotationMatrix);
 	}
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 	}
+
+	private static native void jniUpdateDeviceRotation(float[] rotationMatrix);
 }

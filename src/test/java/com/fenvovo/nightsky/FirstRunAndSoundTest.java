@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.List;
@@ -112,7 +111,10 @@ public class FirstRunAndSoundTest
 	public void anEngineTapPlaysASoundOnlyWhileSoundsAreOn() throws InterruptedException
 	{
 		Host.prepare();
-		Host.startMain();
+		MainActivity main = Host.startMain().get();
+		main.findViewById(R.id.setup_wizard_start).performClick();
+		Host.buyInfoPack(main);
+		Host.showInSearch(main, "Sirius").findViewById(R.id.locate_button).performClick();
 		tap();
 		List<?> played = ReflectionHelpers.getField(shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "soundsPool")), "playedSounds");
 		int count = played.size();
@@ -131,10 +133,10 @@ public class FirstRunAndSoundTest
 		assertFalse(playing(SoundManager.getInstance().getTracksList()));
 	}
 
-	/** As the engine asks for a tap sound. */
+	/** A tap on the object located on the sky. */
 	private static void tap()
 	{
-		ReflectionHelpers.callStaticMethod(SoundManager.class, "playTapSound", ClassParameter.from(boolean.class, false));
+		Host.tap(100, 100);
 	}
 
 	private static boolean playing(SoundManager.Track[] tracks)

@@ -1,19 +1,25 @@
 package com.fenvovo.nightsky;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.android.vending.billing.BillingStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,6 +28,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -110,6 +117,48 @@ public final class Host
 			}
 		}
 		started.clear();
+	}
+
+	/** Pays for the info pack through the stand-in, then buys it through the offer as a user does. */
+	public static void buyInfoPack(MainActivity main)
+	{
+		BillingStandIn.markBought(main.getString(R.string.purchase_info_pack_id));
+		main.purchaseInfoPack();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> AppSettings.getInstance().isInfoPackPurchased(), 5000);
+		assertEquals(main.getString(R.string.purchase_info_pack_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Search from the main screen's search button, with the named object's page opened from its list. */
+	public static SearchActivity showInSearch(MainActivity main, String name)
+	{
+		main.findViewById(R.id.search_button).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView list = search.findViewById(R.id.items_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			if (((InfoPackManager.InfoPackItem) list.getAdapter().getItem(i)).getName().equals(name))
+			{
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		return search;
+	}
+
+	/**
+	 * A finger put down on the engine's view at (x, y) and lifted without a move; returns once the
+	 * engine has taken it and the main thread has run what it posted.
+	 */
+	public static void tap(float x, float y)
+	{
+		ApplicationGLSurface view = ApplicationGLSurface.getInstance();
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AtomicBoolean taken = new AtomicBoolean();
+		view.queueEvent(() -> taken.set(true));
+		waitFor(taken::get, 5000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean loadingHidden(MainActivity activity)

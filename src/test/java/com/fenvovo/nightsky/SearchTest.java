@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,14 +22,16 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,18 +61,15 @@ public class SearchTest
 		Host.waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null, 5000);
 		assertEquals(1001, shadowOf(main).getLastIntentSenderRequest().requestCode);
 		assertFalse(AppSettings.getInstance().isInfoPackPurchased());
+		shadowOf(main).clearNextStartedActivities();
 
-		engineShows("Sirius");
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != offer);
-		assertEquals(main.getString(R.string.purchase_info_pack_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		offer = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.view_button).performClick();
 		main.findViewById(R.id.globe_ui).findViewById(R.id.earth_item).performClick();
 		assertEquals(main.getString(R.string.purchase_info_pack_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != offer);
 		assertNull(shadowOf(main).getNextStartedActivity());
 
-		buy();
+		Host.buyInfoPack(main);
 		main.findViewById(R.id.search_button).performClick();
 		assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -75,7 +78,7 @@ public class SearchTest
 	public void searchListsTheLiteCataloguesAndFiltersByTextAndCategoryThenOpensTheTappedObject()
 	{
 		start();
-		buy();
+		Host.buyInfoPack(main);
 		main.findViewById(R.id.search_button).performClick();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = search.findViewById(R.id.items_list);
@@ -107,11 +110,21 @@ public class SearchTest
 	}
 
 	@Test
-	public void engineCallOpensTheObjectsInfoWithImagesCharacteristicsTextAndLink() throws Exception
+	public void aTapOnTheSkyOpensTheLocatedObjectsInfoUntilCompassTrackingTurnsTheSkyAway() throws Exception
 	{
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
 		start();
-		buy();
-		SearchActivity search = engineShows("sirius");
+		main.findViewById(R.id.setup_wizard_start).performClick();
+		// Nothing located yet: a tap picks nothing.
+		Host.tap(100, 100);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		Host.buyInfoPack(main);
+		Host.showInSearch(main, "Sirius").findViewById(R.id.locate_button).performClick();
+		Host.tap(100, 100);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ObjectInfoViewWrapper page = Utilities.findChildrenByClass((ViewGroup) search.findViewById(R.id.base_layout), ObjectInfoViewWrapper.class).get(0);
 		assertEquals("Sirius", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
 		assertTrue(((ImageView) page.findViewById(R.id.current_image)).getDrawable() != null);
@@ -126,13 +139,24 @@ public class SearchTest
 		Intent browser = shadowOf(search).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://en.wikipedia.org/wiki/Sirius", browser.getDataString());
+
+		// The device turning moves the sky only while compass tracking is on.
+		SensorEvent turned = SensorEventBuilder.newBuilder().setSensor(rotation).setValues(new float[] {0.5f, 0, 0, 0.866f}).build();
+		shadowOf(sensors).sendSensorEventToListeners(turned);
+		Host.tap(100, 100);
+		assertEquals("Sirius", shadowOf(main).getNextStartedActivity().getStringExtra("initial_object"));
+		main.findViewById(R.id.info_button).performClick();
+		main.findViewById(R.id.compass_button).performClick();
+		shadowOf(sensors).sendSensorEventToListeners(turned);
+		Host.tap(100, 100);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void locateShowsSkyObjectsOnTheSkyAndPlanetsOnTheGlobe() throws Exception
 	{
 		start();
-		buy();
+		Host.buyInfoPack(main);
 		main.findViewById(R.id.view_button).performClick();
 		GlobeUIView globe = main.findViewById(R.id.globe_ui);
 		Host.waitFor(() -> globe.getVisibility() == View.VISIBLE, 5000);
@@ -140,12 +164,12 @@ public class SearchTest
 		globe.findViewById(R.id.earth_item).performClick();
 		assertEquals("Earth", shadowOf(main).getNextStartedActivity().getStringExtra("initial_object"));
 
-		SearchActivity search = engineShows("Sirius");
+		SearchActivity search = Host.showInSearch(main, "Sirius");
 		search.findViewById(R.id.locate_button).performClick();
 		assertTrue(search.isFinishing());
 		assertTrue(skyView());
 
-		search = engineShows("Jupiter");
+		search = Host.showInSearch(main, "Jupiter");
 		search.findViewById(R.id.locate_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.waitFor(search::isFinishing, 5000);
@@ -160,8 +184,8 @@ public class SearchTest
 	public void commentsShowTheCountAndListChecksTheFormAndPostsAComment() throws Exception
 	{
 		start();
-		buy();
-		SearchActivity search = engineShows("Jupiter");
+		Host.buyInfoPack(main);
+		SearchActivity search = Host.showInSearch(main, "Jupiter");
 		ObjectInfoView info = Utilities.findChildrenByClass((ViewGroup) search.findViewById(R.id.base_layout), ObjectInfoView.class).get(0);
 		Field count = ObjectInfoView.class.getDeclaredField("commentsCount");
 		count.setAccessible(true);
@@ -197,26 +221,6 @@ public class SearchTest
 	{
 		Host.prepare();
 		main = Host.startMain().get();
-	}
-
-	/** Pays for the info pack through the stand-in, then buys it through the offer as a user does. */
-	private void buy()
-	{
-		BillingStandIn.markBought(main.getString(R.string.purchase_info_pack_id));
-		main.purchaseInfoPack();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> AppSettings.getInstance().isInfoPackPurchased(), 5000);
-		assertEquals(main.getString(R.string.purchase_info_pack_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	/** The engine's call on a tapped sky object; returns the Search it opens, if any. */
-	private SearchActivity engineShows(String name) throws Exception
-	{
-		Method show = MainActivity.class.getDeclaredMethod("showObjectInfo", String.class);
-		show.setAccessible(true);
-		show.invoke(null, name);
-		Intent started = shadowOf(main).peekNextStartedActivity();
-		return started == null ? null : Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private boolean skyView() throws Exception

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest.permission;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -90,19 +95,19 @@ public class WorldTravellerTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.traveller_select_location).getVisibility());
 		assertTrue(picking());
 
-		// The engine's call, near Mumbai
-		picked(19.25f, 72.5f);
+		// The globe lies flat over the 320 by 470 view: a tap near Mumbai
+		tapGlobe(226, 188);
 		Host.waitFor(() -> WorldTravellerManager.getInstance().getCustomLocation().getTimezone() == 5.5f, 10000);
-		assertEngineAt(19.25f, 72.5f);
+		assertEngineAt(18f, 74.25f);
 		assertClock(ZoneOffset.ofHoursMinutes(5, 30));
-		assertEquals("Now explore the sky in 19°15'0\"N 72°30'0\"E", text(R.id.traveller_popup_text));
+		assertEquals("Now explore the sky in 18°0'0\"N 74°15'0\"E", text(R.id.traveller_popup_text));
 
 		BackendServer.stop();
-		picked(-33.5f, 18.75f);
+		tapGlobe(176, 329);
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
 		assertEquals("The time zone of this place could not be found.", message());
-		assertEngineAt(-33.5f, 18.75f);
-		assertEquals("33°30'0\"S 18°45'0\"E", WorldTravellerManager.getInstance().getCustomLocation().getName());
+		assertEngineAt(-36f, 18f);
+		assertEquals("36°0'0\"S 18°0'0\"E", WorldTravellerManager.getInstance().getCustomLocation().getName());
 
 		click(R.id.traveller_search_button);
 		assertFalse(picking());
@@ -111,13 +116,20 @@ public class WorldTravellerTest
 	@Test
 	public void gpsAndTheHomeButtonReturnToTheDeviceLocation() throws Exception
 	{
+		Location edinburgh = new Location(LocationManager.GPS_PROVIDER);
+		edinburgh.setLatitude(55.9533);
+		edinburgh.setLongitude(-3.1883);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, edinburgh);
 		openTraveller();
 		click(R.id.traveller_search_button);
 		((SearchView) activity.findViewById(R.id.traveller_search_field)).setQuery("Paris", true);
 		Host.waitFor(() -> WorldTravellerManager.getInstance().getCustomLocation() != null, 10000);
 		click(R.id.traveller_gps_button);
 		assertNull(WorldTravellerManager.getInstance().getCustomLocation());
-		assertEngineAt(51.4779f, -0.0015f);
+		assertEngineAt(55.9533f, -3.1883f);
 		assertClock(ZoneId.systemDefault());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.traveller_current_gps).getVisibility());
 
@@ -132,7 +144,7 @@ public class WorldTravellerTest
 		assertEquals("Travelling in Sydney, New South Wales, Australia", text(R.id.now_travelling_in));
 		click(R.id.now_home_button);
 		assertNull(WorldTravellerManager.getInstance().getCustomLocation());
-		assertEngineAt(51.4779f, -0.0015f);
+		assertEngineAt(55.9533f, -3.1883f);
 		assertClock(ZoneId.systemDefault());
 		Host.waitFor(() -> now.getVisibility() == View.GONE, 3000);
 
@@ -169,11 +181,12 @@ public class WorldTravellerTest
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
-	private static void picked(float latitude, float longitude) throws Exception
+	/** A tap on the globe, its surface sized as the view (as the GL thread tells the engine). */
+	private static void tapGlobe(float x, float y)
 	{
-		Method call = WorldTravellerManager.class.getDeclaredMethod("updatePickedLocation", float.class, float.class);
-		call.setAccessible(true);
-		call.invoke(null, latitude, longitude);
+		ApplicationGLSurface view = ApplicationGLSurface.getInstance();
+		view.queueEvent(() -> GLRenderer.getInstance().onSurfaceChanged(null, view.getWidth(), view.getHeight()));
+		Host.tap(x, y);
 	}
 
 	private static boolean picking() throws Exception
