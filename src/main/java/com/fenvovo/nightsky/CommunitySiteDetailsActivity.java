@@ -117,18 +117,16 @@ public class CommunitySiteDetailsActivity extends Activity{
 	}
 
 	/**
-	 * The fractional digits are split into two-digit groups. For example, 12.3456 gives about
-	 * 12°34'56"N: degrees 12, then floor(0.3456*100)=34, then the next two digits, 56. Float
-	 * rounding can lower the last group by one.
+	 * Degrees are split in base 60: 57.234 gives 57°14'2"N.
 	 */
 	private String buildStringForCoordinates(float latitude, float longitude) {
 		int latDegrees = (int) Math.floor(Math.abs(latitude));
-		int latMinutes = (int) Math.floor((Math.abs(latitude) - Math.floor(Math.abs(latitude))) * 100);
-		int latSeconds = (int) Math.floor((Math.abs(latitude) * 100 - Math.floor(Math.abs(latitude) * 100)) * 100);
+		int latMinutes = (int) Math.floor((Math.abs(latitude) - Math.floor(Math.abs(latitude))) * 60.0);
+		int latSeconds = (int) Math.floor((Math.abs(latitude) * 60.0 - Math.floor(Math.abs(latitude) * 60.0)) * 60.0);
 		String latNS = latitude < 0 ? "S" : "N";
 		int lonDegrees = (int) Math.floor(Math.abs(longitude));
-		int lonMinutes = (int) Math.floor((Math.abs(longitude) - Math.floor(Math.abs(longitude))) * 100);
-		int lonSeconds = (int) Math.floor((Math.abs(longitude) * 100 - Math.floor(Math.abs(longitude) * 100)) * 100);
+		int lonMinutes = (int) Math.floor((Math.abs(longitude) - Math.floor(Math.abs(longitude))) * 60.0);
+		int lonSeconds = (int) Math.floor((Math.abs(longitude) * 60.0 - Math.floor(Math.abs(longitude) * 60.0)) * 60.0);
 		String lonWE = longitude < 0 ? "W" : "E";
 		return latDegrees + "\u00b0" + latMinutes + "'" + latSeconds + "\"" + latNS + " " + lonDegrees + "\u00b0" + lonMinutes + "'" + lonSeconds + "\"" + lonWE;
 	}

@@ -307,5 +307,9 @@ public class LightSpectrumArrayView extends FrameLayout
      * Defaults to 5, the same segment forced outside the pro version.
      */
     private int currentType = 5;
-    private boolean needUpdate = false;
+    /**
+     * Starts set, so the strip is placed on currentType again once the first layout has given it
+     * its sizes.
+     */
+    private boolean needUpdate = true;
 }

@@ -66,8 +66,8 @@ public class SetupWizardView extends FrameLayout {
 			findViewById(R.id.setup_wizard_page4_view).setVisibility(View.GONE);
 
 			// Page dots
+			findViewById(R.id.setup_wizard_page7_dot).setVisibility(View.GONE);
 			findViewById(R.id.setup_wizard_page8_dot).setVisibility(View.GONE);
-			findViewById(R.id.setup_wizard_page9_dot).setVisibility(View.GONE);
 		}
 
 		// Pro shows 9 pages, others 7, because two Pro pages are hidden above.

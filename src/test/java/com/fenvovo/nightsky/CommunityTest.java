@@ -261,7 +261,7 @@ public class CommunityTest
 		CommunitySiteDetailsActivity details = open(community, CommunitySiteDetailsActivity.class);
 		ViewGroup rows = (ViewGroup) details.findViewById(R.id.community_site_details_holder);
 		assertEquals("Dunkery Beacon, Exmoor", ((TextView) rows.getChildAt(0).findViewById(R.id.first_item_value)).getText().toString());
-		assertEquals("51\u00b016'19\"N 3\u00b058'69\"W", ((TextView) rows.getChildAt(0).findViewById(R.id.second_item_value)).getText().toString());
+		assertEquals("51\u00b09'43\"N 3\u00b035'13\"W", ((TextView) rows.getChildAt(0).findViewById(R.id.second_item_value)).getText().toString());
 
 		details.findViewById(R.id.community_site_directions).performClick();
 		Intent directions = shadowOf(details).getNextStartedActivity();

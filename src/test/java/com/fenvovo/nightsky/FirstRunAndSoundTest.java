@@ -42,6 +42,14 @@ public class FirstRunAndSoundTest
 		SetupWizardView wizard = wizards(activity).get(0);
 		assertEquals(View.VISIBLE, wizard.getVisibility());
 		assertEquals(View.GONE, ApplicationGLSurface.getInstance().getVisibility());
+		// The lite edition's six pages, a dot each
+		ViewGroup dots = (ViewGroup) wizard.findViewById(R.id.setup_wizard_page1_dot).getParent();
+		int shown = 0;
+		for (int i = 0; i < dots.getChildCount(); i++)
+		{
+			shown += dots.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(6, shown);
 
 		// The welcome fade ends and the tutorial is asked of Vimeo, which can't be reached here.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));

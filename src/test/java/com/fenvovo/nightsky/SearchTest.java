@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -178,6 +179,19 @@ public class SearchTest
 		currentPlanet.setAccessible(true);
 		assertEquals(5, currentPlanet.invoke(null));
 		Host.waitFor(() -> globe.getVisibility() == View.VISIBLE, 5000);
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onALargeScreenTheTappedObjectShowsBesideTheList()
+	{
+		start();
+		Host.buyInfoPack(main);
+		SearchActivity search = Host.showInSearch(main, "Orion");
+		ViewGroup pane = search.findViewById(R.id.content_holder);
+		assertEquals(1, pane.getChildCount());
+		assertTrue(pane.getChildAt(0) instanceof ObjectInfoView);
+		assertEquals(0, Utilities.findChildrenByClass((ViewGroup) search.findViewById(R.id.base_layout), ObjectInfoViewWrapper.class).size());
 	}
 
 	@Test

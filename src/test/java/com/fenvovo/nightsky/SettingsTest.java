@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.fenvovo.nightsky.settings.SettingsSliderItemView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -161,7 +162,7 @@ public class SettingsTest
 		// Fade time in tenths of a second from 0.5 s; transparency in hundredths.
 		((SeekBar) page.findViewById(R.id.fade_speed_slider).findViewById(R.id.seek_bar)).setProgress(20);
 		assertEquals("2.5 seconds to fade", ((TextView) page.findViewById(R.id.seconds_to_fade)).getText().toString());
-		((SeekBar) page.findViewById(R.id.transparency_slider).findViewById(R.id.seek_bar)).setProgress(35);
+		((SeekBar) page.findViewById(R.id.transparency_slider).findViewById(R.id.seek_bar)).setProgress(58);
 		switcher(page, R.id.show_names).setChecked(true);
 		assertEquals(View.GONE, page.findViewById(R.id.fade_speed_slider).getVisibility());
 		switcher(page, R.id.show_overlays).setChecked(false);
@@ -169,9 +170,15 @@ public class SettingsTest
 
 		JSONObject saved = new JSONObject(saved("settings.json"));
 		assertEquals(2.5, saved.getDouble("objectsFadeTime"), 0);
-		assertEquals(0.35, saved.getDouble("constellationsTransparency"), 1e-9);
+		assertEquals(0.58, saved.getDouble("constellationsTransparency"), 1e-9);
 		assertTrue(saved.getBoolean("permanentlyShowNames"));
 		assertFalse(saved.getBoolean("showConstellationsOverlays"));
+
+		// Opened again, the sliders stand where they were left.
+		page.findViewById(R.id.back_button).performClick();
+		page = open(SettingsMenuView.EFFECTS_ITEM);
+		assertEquals(25, ((SettingsSliderItemView) page.findViewById(R.id.fade_speed_slider)).getProgress());
+		assertEquals(58, ((SettingsSliderItemView) page.findViewById(R.id.transparency_slider)).getProgress());
 	}
 
 	@Test

@@ -224,6 +224,9 @@ public class SkyAndGlobeTest
 		View strip = view(R.id.light_array_scroll);
 		ViewGroup segments = (ViewGroup) view(R.id.light_array_line);
 		int segment = segments.getWidth() / 7;
+		// From the launch, the strip's centre marker stands on the current segment.
+		Host.waitFor(() -> strip.getScrollX() == 5 * segment, 5000);
+		assertEquals(LightSpectrumArrayView.getInstance().getWidth() / 2 - segments.getWidth() / 14, view(R.id.light_array_container).getPaddingLeft());
 
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;

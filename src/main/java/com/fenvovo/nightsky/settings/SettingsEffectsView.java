@@ -69,7 +69,7 @@ public class SettingsEffectsView extends SettingsPageView {
         // The slider works in tenths of a second. For example, 5..150 covers 0.5 s to 15 s, and a
         // 2.5 s fade time becomes progress 25.
         fadingSpeedSlider.setRange(5, 150);
-        fadingSpeedSlider.setProgress((int)(AppSettings.getInstance().getObjectsFadeTime() * 10));
+        fadingSpeedSlider.setProgress((int) Math.round(AppSettings.getInstance().getObjectsFadeTime() * 10));
         fadingSpeedSlider.setSettingsSliderListener(new SettingsSliderItemView.SettingsSliderListener() {
             @Override
             public void onSliderChanged(SettingsSliderItemView settingSlider, int progress) {
@@ -120,7 +120,7 @@ public class SettingsEffectsView extends SettingsPageView {
         transparencySlider.setRange(0, 100);
         // Transparency is stored as a fraction. For example, 0.35 maps to slider position 35, and
         // on the way back 35 becomes 0.35.
-        transparencySlider.setProgress((int) (AppSettings.getInstance().getConstellationsTransparency() * 100));
+        transparencySlider.setProgress((int) Math.round(AppSettings.getInstance().getConstellationsTransparency() * 100));
         transparencySlider.setSettingsSliderListener(new SettingsSliderItemView.SettingsSliderListener() {            
             @Override
             public void onSliderChanged(SettingsSliderItemView settingSlider, int progress) {
