@@ -231,7 +231,7 @@ public class SkyAndGlobeTest
 		controller.configurationChange(landscape);
 		assertSame(activity, controller.get());
 		Host.waitFor(() -> strip.getScrollX() == 5 * segment, 5000);
-		assertEquals("Visible", ((TextView) segments.getChildAt(strip.getScrollX() / segment)).getText().toString());
+		assertEquals(activity.getString(R.string.light_array_visible), ((TextView) segments.getChildAt(strip.getScrollX() / segment)).getText().toString());
 		assertEquals(yearPosition, items.getScrollX());
 	}
 
