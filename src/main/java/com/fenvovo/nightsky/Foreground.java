@@ -27,11 +27,9 @@ public class Foreground implements Application.ActivityLifecycleCallbacks
 	 * Time given to the next activity to resume after one pauses, so moving between the app's
 	 * own activities does not count as leaving the app.
 	 */
-	public static final long CHECK_DELAY = 500;
+	private static final long CHECK_DELAY = 500;
 
 	private static Foreground instance = null;
-
-	private Application application;
 
 	private boolean foreground = false;
 	private boolean paused = true;
@@ -39,25 +37,19 @@ public class Foreground implements Application.ActivityLifecycleCallbacks
 	private Runnable check = null;
 	private ArrayList<Listener> listeners = new ArrayList<Listener>();
 
-	/**
-	 * One instance per Application, registered on it by the first call. (Android has one
-	 * Application per process; a host that makes a new one, as Robolectric does for each test, gets
-	 * a new instance.)
-	 */
+	/** One instance, registered on the Application by the first call. */
 	public static Foreground get(Context context)
 	{
-		Application application = (Application) context.getApplicationContext();
-		if (instance == null || instance.application != application)
+		if (instance == null)
 		{
-			instance = new Foreground(application);
-			application.registerActivityLifecycleCallbacks(instance);
+			instance = new Foreground();
+			((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(instance);
 		}
 		return instance;
 	}
 
-	private Foreground(Application application)
+	private Foreground()
 	{
-		this.application = application;
 	}
 
 	public void addListener(Listener listener)

@@ -88,7 +88,7 @@ public class FirstRunAndSoundTest
 		controller.pause();
 		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		controller.stop();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Foreground.CHECK_DELAY + 100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(playing(tracks));
 
 		settings.pause().stop();

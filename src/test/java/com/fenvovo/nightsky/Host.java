@@ -57,7 +57,7 @@ public final class Host
 			for (Class<?> singleton : new Class<?>[] {AppSettings.class, SoundManager.class, PurchasesManager.class,
 					SubscriptionsManager.class, NotificationCenter.class, VimeoLoader.class, StargazingConditionsManager.class,
 					NewsManager.class, ResourcesManager.class, SharingManager.class, InfoPackManager.class,
-					WorldTravellerManager.class})
+					WorldTravellerManager.class, Foreground.class})
 			{
 				java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
 				instance.setAccessible(true);
