@@ -9,10 +9,9 @@ import com.fenvovo.nightsky.settings.SettingsSubscriptionsView;
 
 /**
  * Opened instead of Community while no subscription is active: shows the subscription plans (the
- * settings subscriptions page in its page wrapper, whose back button closes the screen). Once a
- * purchase makes the subscription active, Community opens in its place.
+ * settings subscriptions page in its page wrapper, whose back button closes the screen).
  */
-public class SubscriptionsActivity extends Activity implements SubscriptionsManager.SubscriptionsUpdateListener
+public class SubscriptionsActivity extends Activity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -22,35 +21,6 @@ public class SubscriptionsActivity extends Activity implements SubscriptionsMana
 		Utilities.hideStatusBar(this);
 
 		setContentView(new SettingsPageWrapper(this, new SettingsSubscriptionsView(this)));
-
-		SubscriptionsManager.getInstance(this).registerListener(this);
-	}
-
-	@Override
-	protected void onDestroy()
-	{
-		super.onDestroy();
-		SubscriptionsManager.getInstance(this).removeListener(this);
-	}
-
-	/**
-	 * Called by SubscriptionsManager.extend after a purchase, possibly off the UI thread.
-	 */
-	@Override
-	public void onSubscriptionsUpdate()
-	{
-		runOnUiThread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				if (SubscriptionsManager.getInstance().isActive() && !isFinishing())
-				{
-					startActivity(new Intent(SubscriptionsActivity.this, CommunityActivity.class));
-					finish();
-				}
-			}
-		});
 	}
 
 	/**

@@ -75,14 +75,18 @@ public class CommunityTest
 		return plans;
 	}
 
-	/** Buys the silver plan, paid by the test's call on the billing stand-in; Community opens. */
+	/**
+	 * Buys the silver plan, paid by the test's call on the billing stand-in; then the community
+	 * button opens Community.
+	 */
 	private CommunityActivity subscribe()
 	{
 		final SubscriptionsActivity plans = plans();
 		BillingStandIn.markBought(main.getString(R.string.subscriptions_silver_product));
 		buyButton(plans, 3).performClick();
-		Host.waitFor(plans::isFinishing, 5000);
-		return open(plans, CommunityActivity.class);
+		Host.waitFor(SubscriptionsManager.getInstance()::isActive, 5000);
+		main.findViewById(R.id.community_button).performClick();
+		return open(main, CommunityActivity.class);
 	}
 
 	/**
@@ -173,7 +177,7 @@ public class CommunityTest
 	}
 
 	@Test
-	public void aPaidPlanOpensCommunityAndThenTheButtonGoesStraightThere()
+	public void aPaidPlanMakesTheButtonGoStraightToCommunity()
 	{
 		subscribe();
 		assertTrue(SubscriptionsManager.getInstance().isActive());
