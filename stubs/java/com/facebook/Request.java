@@ -1,6 +1,5 @@
 // Stand-in for the Facebook SDK's Request, written for this project: no network; executeAsync
-// records the request in the static field lastExecuted (for tests) and completes it at once, on
-// the calling thread, with a successful Response.
+// completes the request at once, on the calling thread, with a successful Response.
 package com.facebook;
 
 import android.os.Bundle;
@@ -11,9 +10,6 @@ public class Request
 	{
 		public void onCompleted(Response response);
 	}
-
-	// The last request executed, for tests to read
-	public static Request lastExecuted = null;
 
 	private final Session session;
 	private final String graphPath;
@@ -30,29 +26,8 @@ public class Request
 		this.callback = callback;
 	}
 
-	public Session getSession()
-	{
-		return session;
-	}
-
-	public String getGraphPath()
-	{
-		return graphPath;
-	}
-
-	public Bundle getParameters()
-	{
-		return parameters;
-	}
-
-	public HttpMethod getHttpMethod()
-	{
-		return httpMethod;
-	}
-
 	public void executeAsync()
 	{
-		lastExecuted = this;
 		if (callback != null)
 			callback.onCompleted(new Response(null));
 	}

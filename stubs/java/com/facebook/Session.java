@@ -2,8 +2,6 @@
 // no network. A session opens as soon as it is asked to (state OPENED) and calls the caller's
 // StatusCallback right away, on the calling thread. openActiveSessionFromCache always finds a
 // cached sign-in: it makes a created, unopened session (CREATED_TOKEN_LOADED) the active one.
-// onActivityResult records what the activity handed on, in static fields tests can read. Static
-// state lasts for the whole JVM: tests reset it with setActiveSession(null).
 package com.facebook;
 
 import android.app.Activity;
@@ -45,22 +43,12 @@ public class Session
 
 	private static Session activeSession = null;
 
-	// Last activity result handed to a session through onActivityResult
-	public static int lastActivityResultRequestCode = 0;
-	public static int lastActivityResultCode = 0;
-	public static Intent lastActivityResultData = null;
-
 	private SessionState state = SessionState.CREATED_TOKEN_LOADED;
 	private List<String> permissions = new ArrayList<String>();
 
 	public static Session getActiveSession()
 	{
 		return activeSession;
-	}
-
-	public static void setActiveSession(Session session)
-	{
-		activeSession = session;
 	}
 
 	public static Session openActiveSessionFromCache(Context context)
@@ -101,21 +89,8 @@ public class Session
 		return false;
 	}
 
-	public SessionState getState()
-	{
-		return state;
-	}
-
-	public List<String> getPermissions()
-	{
-		return permissions;
-	}
-
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
-		lastActivityResultRequestCode = requestCode;
-		lastActivityResultCode = resultCode;
-		lastActivityResultData = data;
 		return true;
 	}
 }

@@ -83,11 +83,6 @@ public class GoogleMap
 		shownTiles.add(options.getTileProvider().getTile(0, 0, (int)cameraPosition.zoom));
 	}
 
-	public List<TileOverlayOptions> getTileOverlays()
-	{
-		return new ArrayList<TileOverlayOptions>(tileOverlays);
-	}
-
 	/**
 	 * The tile each overlay's provider gave for (0, 0) when it was added, in the order added.
 	 */

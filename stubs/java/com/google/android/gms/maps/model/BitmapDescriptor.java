@@ -10,9 +10,4 @@ public class BitmapDescriptor
 	{
 		this.resourceId = resourceId;
 	}
-
-	public int getResourceId()
-	{
-		return resourceId;
-	}
 }

@@ -47,19 +47,9 @@ public class Marker
 		return title;
 	}
 
-	public String getSnippet()
-	{
-		return snippet;
-	}
-
 	public void setSnippet(String snippet)
 	{
 		this.snippet = snippet;
-	}
-
-	public BitmapDescriptor getIcon()
-	{
-		return icon;
 	}
 
 	public void hideInfoWindow()
