@@ -48,9 +48,8 @@ public class Utilities
 	}
 
 	/**
-	 * Gives a tappable image visual feedback: it is darkened while pressed. The pressed state
-	 * comes from the view itself when it is clickable, or from its clickable parent otherwise,
-	 * so taps still reach whichever view has the click listener.
+	 * Gives a tappable image visual feedback: an image tint that darkens it (grey, multiplied)
+	 * while it is in the pressed state.
 	 */
 	public static void makeTouchable(ImageView view)
 	{
