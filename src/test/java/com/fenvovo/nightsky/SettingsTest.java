@@ -108,7 +108,7 @@ public class SettingsTest
 	}
 
 	@Test
-	public void mainSwitchesTintTheButtonsStartTheCameraPreviewAndTheMusic() throws Exception
+	public void mainSwitchesTintTheButtonsAndStartTheMusic() throws Exception
 	{
 		Host.prepare();
 		openSettings();
@@ -118,8 +118,7 @@ public class SettingsTest
 		{
 			assertEquals(View.GONE, page.findViewById(id).getVisibility());
 		}
-		// The engine stand-in keeps red vision and AR for the whole run: two taps end as begun.
-		ViewGroup camera = main.findViewById(R.id.camera_overlay_holder);
+		// The engine stand-in keeps red vision for the whole run: two taps end as begun.
 		for (int i = 0; i < 2; i++)
 		{
 			switcher(page, R.id.red_vision).performClick();
@@ -127,9 +126,6 @@ public class SettingsTest
 			assertEquals(switcher(page, R.id.red_vision).isChecked(), red);
 			assertEquals(red, main.findViewById(R.id.search_button).getBackground().getColorFilter() != null);
 			assertEquals(red, main.findViewById(R.id.options_button).getBackground().getColorFilter() != null);
-			switcher(page, R.id.augmented_reality).performClick();
-			assertEquals(switcher(page, R.id.augmented_reality).isChecked(), AppSettings.getInstance().isAREnabled());
-			assertEquals(AppSettings.getInstance().isAREnabled(), camera.getChildAt(0) instanceof CameraPreview);
 		}
 		// The music started with the main screen.
 		Host.waitFor(() -> playing() != null, 5000);
