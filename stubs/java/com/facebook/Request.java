@@ -11,18 +11,10 @@ public class Request
 		public void onCompleted(Response response);
 	}
 
-	private final Session session;
-	private final String graphPath;
-	private final Bundle parameters;
-	private final HttpMethod httpMethod;
 	private final Callback callback;
 
 	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback)
 	{
-		this.session = session;
-		this.graphPath = graphPath;
-		this.parameters = parameters;
-		this.httpMethod = httpMethod;
 		this.callback = callback;
 	}
 

@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class Session
 {
 	public interface StatusCallback
@@ -21,7 +17,6 @@ public class Session
 
 	public static class OpenRequest
 	{
-		private List<String> permissions = new ArrayList<String>();
 		private StatusCallback callback = null;
 
 		public OpenRequest(Activity activity)
@@ -30,7 +25,6 @@ public class Session
 
 		public OpenRequest setPermissions(String... permissions)
 		{
-			this.permissions = Arrays.asList(permissions);
 			return this;
 		}
 
@@ -44,7 +38,6 @@ public class Session
 	private static Session activeSession = null;
 
 	private SessionState state = SessionState.CREATED_TOKEN_LOADED;
-	private List<String> permissions = new ArrayList<String>();
 
 	public static Session getActiveSession()
 	{
@@ -67,7 +60,6 @@ public class Session
 
 	public void openForPublish(OpenRequest request)
 	{
-		permissions = request.permissions;
 		open(request.callback);
 	}
 

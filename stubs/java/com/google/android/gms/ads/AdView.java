@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView, written for this project: a plain empty FrameLayout
-// that keeps the unit id and size it is given; loadAd fetches nothing, so no ad is ever shown.
+// that takes a unit id and size; loadAd fetches nothing, so no ad is ever shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,9 +7,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout
 {
-	private String adUnitId = null;
-	private AdSize adSize = null;
-
 	public AdView(Context context)
 	{
 		super(context);
@@ -17,12 +14,10 @@ public class AdView extends FrameLayout
 
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize)
 	{
-		this.adSize = adSize;
 	}
 
 	public void loadAd(AdRequest request)

@@ -46,7 +46,6 @@ public class GoogleMap
 	// The map opens over (0, 0) at the least zoom it allows.
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 	private final ArrayList<Marker> markers = new ArrayList<Marker>();
-	private final ArrayList<TileOverlayOptions> tileOverlays = new ArrayList<TileOverlayOptions>();
 	private final ArrayList<Tile> shownTiles = new ArrayList<Tile>();
 	private OnCameraChangeListener cameraChangeListener = null;
 	private OnMapLongClickListener mapLongClickListener = null;
@@ -79,7 +78,6 @@ public class GoogleMap
 
 	public void addTileOverlay(TileOverlayOptions options)
 	{
-		tileOverlays.add(options);
 		shownTiles.add(options.getTileProvider().getTile(0, 0, (int)cameraPosition.zoom));
 	}
 

@@ -1,13 +1,10 @@
-// Stand-in for Google Maps' BitmapDescriptor, written for this project: names the drawable
-// resource a marker's icon comes from (nothing is drawn).
+// Stand-in for Google Maps' BitmapDescriptor, written for this project: a marker's icon from a
+// drawable resource; nothing is drawn, so it keeps nothing.
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptor
 {
-	private final int resourceId;
-
 	BitmapDescriptor(int resourceId)
 	{
-		this.resourceId = resourceId;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' Marker, written for this project: a pin on the GoogleMap stand-in
-// keeping what its MarkerOptions said; remove() takes it off the map's marker list. The getters
-// let tests read back what the app put on the map.
+// keeping the position, title and draggability its MarkerOptions said (nothing draws its snippet
+// or icon); remove() takes it off the map's marker list.
 package com.google.android.gms.maps.model;
 
 public class Marker
@@ -8,8 +8,6 @@ public class Marker
 	private LatLng position;
 	private final boolean draggable;
 	private final String title;
-	private String snippet;
-	private final BitmapDescriptor icon;
 	private boolean removed = false;
 
 	/**
@@ -20,8 +18,6 @@ public class Marker
 		position = options.position;
 		draggable = options.draggable;
 		title = options.title;
-		snippet = options.snippet;
-		icon = options.icon;
 	}
 
 	public LatLng getPosition()
@@ -49,7 +45,6 @@ public class Marker
 
 	public void setSnippet(String snippet)
 	{
-		this.snippet = snippet;
 	}
 
 	public void hideInfoWindow()

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' MarkerOptions, written for this project: the chained settings
-// CommunityActivity gives a new marker; GoogleMap.addMarker turns them into a Marker.
+// CommunityActivity gives a new marker (snippet and icon are taken and dropped, as nothing draws
+// them); GoogleMap.addMarker turns them into a Marker.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions
@@ -7,8 +8,6 @@ public class MarkerOptions
 	LatLng position = null;
 	boolean draggable = false;
 	String title = null;
-	String snippet = null;
-	BitmapDescriptor icon = null;
 
 	public MarkerOptions position(LatLng position)
 	{
@@ -30,13 +29,11 @@ public class MarkerOptions
 
 	public MarkerOptions snippet(String snippet)
 	{
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon)
 	{
-		this.icon = icon;
 		return this;
 	}
 }
