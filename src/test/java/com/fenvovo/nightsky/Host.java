@@ -135,14 +135,19 @@ public final class Host
 		main.findViewById(R.id.search_button).performClick();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView list = search.findViewById(R.id.items_list);
+		shadowOf(list).performItemClick(names(list).indexOf(name));
+		return search;
+	}
+
+	/** The names that Search's list shows, in order. */
+	public static List<String> names(ListView list)
+	{
+		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
-			if (((InfoPackManager.InfoPackItem) list.getAdapter().getItem(i)).getName().equals(name))
-			{
-				shadowOf(list).performItemClick(i);
-			}
+			names.add(((InfoPackManager.InfoPackItem) list.getAdapter().getItem(i)).getName());
 		}
-		return search;
+		return names;
 	}
 
 	/**

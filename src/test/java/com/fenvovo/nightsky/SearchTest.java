@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +85,7 @@ public class SearchTest
 		// Constellations, stars and planets; the lite edition leaves satellites and deep space out.
 		assertEquals(15, list.getAdapter().getCount());
 		((SearchView) search.findViewById(R.id.search_field)).setQuery("OR", false);
-		assertEquals(List.of("Orion", "Ursa Major"), names(list));
+		assertEquals(List.of("Orion", "Ursa Major"), Host.names(list));
 
 		((SearchView) search.findViewById(R.id.search_field)).setQuery("", false);
 		search.findViewById(R.id.menu_button).performClick();
@@ -100,7 +99,7 @@ public class SearchTest
 		shadowOf(categories).clickOnItem(3);
 		assertEquals(7, list.getAdapter().getCount());
 
-		shadowOf(list).performItemClick(names(list).indexOf("Ursa Major"));
+		shadowOf(list).performItemClick(Host.names(list).indexOf("Ursa Major"));
 		ObjectInfoViewWrapper page = Utilities.findChildrenByClass((ViewGroup) search.findViewById(R.id.base_layout), ObjectInfoViewWrapper.class).get(0);
 		assertEquals("Ursa Major", ((TextView) page.findViewById(R.id.page_title)).getText().toString());
 		// Read from info_pack/ursa_major.xml
@@ -242,16 +241,6 @@ public class SearchTest
 		Field sky = MainActivity.class.getDeclaredField("isSkyView");
 		sky.setAccessible(true);
 		return sky.getBoolean(main);
-	}
-
-	private static List<String> names(ListView list)
-	{
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-		{
-			names.add(((InfoPackManager.InfoPackItem) list.getAdapter().getItem(i)).getName());
-		}
-		return names;
 	}
 
 	private static void fill(AlertDialog dialog, String[] values)
