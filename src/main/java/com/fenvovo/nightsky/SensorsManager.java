@@ -17,6 +17,7 @@ public class SensorsManager implements SensorEventListener
 	private SensorManager sensorManager;
 	private float[] gravity = null;
 	private float[] geomagnetic = null;
+	private float[] rotationMatrix = new float[9];
 
 	public SensorsManager(Activity activity)
 	{
@@ -50,7 +51,6 @@ public class SensorsManager implements SensorEventListener
 	@Override
 	public void onSensorChanged(SensorEvent event)
 	{
-		float[] rotationMatrix = new float[9];
 		if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR)
 		{
 			SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
