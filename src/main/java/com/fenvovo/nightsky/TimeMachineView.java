@@ -598,7 +598,7 @@ public class TimeMachineView extends FrameLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
 		// update center margins
-		findViewById(R.id.time_machine_items).setPadding(getWidth() / 2 - fullMargin, 0, getWidth() / 2 - fullMargin, 0);
+		findViewById(R.id.time_machine_items).setPadding(getMeasuredWidth() / 2 - fullMargin, 0, getMeasuredWidth() / 2 - fullMargin, 0);
 		
 		// avoid updating if the user is actively scrolling
 		if (!updateTimeLocked) {

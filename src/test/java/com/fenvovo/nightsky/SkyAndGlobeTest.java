@@ -191,6 +191,22 @@ public class SkyAndGlobeTest
 	{
 		TimeMachineView timeMachine = (TimeMachineView) view(R.id.time_machine_view);
 		LightSpectrumArrayView spectrum = (LightSpectrumArrayView) view(R.id.light_spectum_ui);
+		// From the start, the title under the line's centre marker is the shown year
+		View marker = view(R.id.time_machine_current_item);
+		int[] at = new int[2];
+		marker.getLocationInWindow(at);
+		int centre = at[0] + marker.getWidth() / 2;
+		ViewGroup titles = (ViewGroup) view(R.id.time_machine_items_names);
+		String underMarker = null;
+		for (int i = 0; i < titles.getChildCount(); i++)
+		{
+			titles.getChildAt(i).getLocationInWindow(at);
+			if (at[0] <= centre && centre < at[0] + titles.getChildAt(i).getWidth())
+			{
+				underMarker = ((TextView) titles.getChildAt(i)).getText().toString();
+			}
+		}
+		assertEquals(text(R.id.time_machine_year), underMarker);
 		assertEquals(0.1f, timeMachine.getAlpha(), 0.001f);
 		assertEquals(0.1f, spectrum.getAlpha(), 0.001f);
 		showGlobe();
