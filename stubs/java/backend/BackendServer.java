@@ -1,7 +1,8 @@
 /*
  * Replacement for the app's own server (which can't be had), written for this project: a small
  * HTTP server on this machine (the JDK's com.sun.net.httpserver) answering the requests the app
- * sends, from the data files in /backend/ and the state kept since its start.
+ * sends, from the data files in /backend/ and the state kept since its start. Under /twitter/ it
+ * also holds the stand-in for Twitter's servers (TwitterServer), which answers as Twitter does.
  */
 package backend;
 
@@ -61,6 +62,7 @@ public class BackendServer
 		this.serve("/api.php", places);
 		this.serve("/nightsky-apns/dsf/fetch_info_new.php", sites);
 		this.serve("/community.php", sites);
+		this.server.createContext("/twitter/", new TwitterServer());
 		this.server.createContext("/images/", new HttpHandler()
 		{
 			@Override
@@ -140,7 +142,7 @@ public class BackendServer
 					// One request at a time touches the state
 					synchronized (BackendServer.this)
 					{
-						answer = endpoint.answer(path, params(exchange), base);
+						answer = endpoint.answer(path, params(exchange.getRequestURI().getRawQuery()), base);
 					}
 				}
 				catch (Exception ex)
@@ -152,10 +154,9 @@ public class BackendServer
 		});
 	}
 
-	private static Map<String, String> params(HttpExchange exchange)
+	static Map<String, String> params(String query)
 	{
 		Map<String, String> params = new HashMap<String, String>();
-		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null)
 		{
 			for (String pair : query.split("&"))
@@ -171,7 +172,7 @@ public class BackendServer
 		return params;
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
 	{
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);

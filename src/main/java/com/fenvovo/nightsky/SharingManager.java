@@ -131,8 +131,8 @@ public class SharingManager {
 			ConfigurationBuilder builder = new ConfigurationBuilder();
 			builder.setOAuthConsumerKey(context.getResources().getString(R.string.twitter_consumer_key));
 			builder.setOAuthConsumerSecret(context.getResources().getString(R.string.twitter_consumer_secret));
-			// Tokens come from the calling activity's own preferences, so they are only found when
-			// the same activity class stored them.
+			// Tokens come from the calling activity's own preferences, where handleTwitterCallback
+			// stores them for the activity the share started from.
 			builder.setOAuthAccessToken(((Activity)context).getPreferences(Context.MODE_PRIVATE).getString("twitter_token", ""));
 			builder.setOAuthAccessTokenSecret(((Activity)context).getPreferences(Context.MODE_PRIVATE).getString("twitter_secret", ""));
 			twitter = new TwitterFactory(builder.build()).getInstance();
@@ -176,8 +176,8 @@ public class SharingManager {
 					// process; if the process restarted between login and callback both are null,
 					// the call throws and the user sees the sharing error.
 					AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
-					// Store the token for further use
-					SharedPreferences.Editor editor = ((Activity)context).getPreferences(Context.MODE_PRIVATE).edit();
+					// Store the token for further use, with the activity the share started from
+					SharedPreferences.Editor editor = ((Activity)twitterSharingData.getContext()).getPreferences(Context.MODE_PRIVATE).edit();
 					editor.putString("twitter_token", accessToken.getToken());
 					editor.putString("twitter_secret", accessToken.getTokenSecret());
 					editor.commit();

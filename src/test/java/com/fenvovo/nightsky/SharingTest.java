@@ -2,6 +2,8 @@ package com.fenvovo.nightsky;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,8 @@ import android.widget.LinearLayout;
 import com.android.vending.billing.BillingStandIn;
 import com.facebook.widget.WebDialog;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest
@@ -141,6 +151,44 @@ public class SharingTest
 		Intent email = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Sirius", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Canis Major"));
+	}
+
+	private boolean tweetDialogShows()
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog.isShowing() && activity.getString(R.string.enter_sharing_message).equals(shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void twitterWithoutItsAppSignsInThroughTheBrowserThenTweetsThePictureAndKeepsTheToken() throws Exception
+	{
+		activity.findViewById(R.id.share_sky_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString().startsWith("http://localhost:" + BackendServer.PORT + "/twitter/oauth/authenticate?oauth_token="));
+
+		// The browser's part: the sign-in page sends it on to the app's callback address
+		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertEquals(302, signIn.getResponseCode());
+		Robolectric.buildActivity(ActivityWithFacebook.class, new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location")))).setup();
+		Host.waitFor(this::tweetDialogShows, 10000);
+		AlertDialog tweet = ShadowAlertDialog.getLatestAlertDialog();
+		tweet.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> activity.getString(R.string.sharing_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		try (InputStream timeline = new URL("http://localhost:" + BackendServer.PORT + "/twitter/1.1/statuses/user_timeline.json").openStream())
+		{
+			JSONObject status = new JSONArray(new String(timeline.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
+			assertEquals(activity.getString(R.string.share_sky_tweet_text), status.getString("text"));
+			assertTrue(status.getBoolean("media"));
+		}
+
+		// A second share goes straight to the tweet dialog with the stored token
+		assertNull(choose(R.id.share_sky_button, 1));
+		assertNotSame(tweet, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(tweetDialogShows());
 	}
 
 	@Test
