@@ -1,7 +1,9 @@
 /*
  * Replacement for the app's own server (which can't be had), written for this project: a small
  * HTTP server on this machine (the JDK's com.sun.net.httpserver) answering the requests the app
- * sends, from the data files in /backend/ and the state kept since its start.
+ * sends, from the data files in /backend/ and the state kept since its start. It also stands for
+ * Vimeo's player-config service: /video/{id}/config lists a video's files from videos.txt, and an
+ * unknown id gets 404 (Videos).
  */
 package backend;
 
@@ -61,6 +63,7 @@ public class BackendServer
 		this.serve("/api.php", places);
 		this.serve("/nightsky-apns/dsf/fetch_info_new.php", sites);
 		this.serve("/community.php", sites);
+		this.server.createContext("/video/", new Videos(Data.read("videos.txt")));
 		this.server.createContext("/images/", new HttpHandler()
 		{
 			@Override
@@ -171,7 +174,7 @@ public class BackendServer
 		return params;
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
 	{
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);

@@ -10,6 +10,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,11 +51,21 @@ public class FirstRunAndSoundTest
 		}
 		assertEquals(6, shown);
 
-		// The welcome fade ends and the tutorial is asked of Vimeo, which can't be reached here.
+		// The welcome fade ends and the tutorial's player config arrives: its play button starts
+		// the video, and the music pauses while it plays.
+		SoundManager.Track[] tracks = SoundManager.getInstance().getTracksList();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
-		assertEquals(activity.getString(R.string.video_tutorial_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		View play = wizard.findViewById(R.id.setup_wizard_tutorial_play);
+		Host.waitFor(() -> play.getVisibility() == View.VISIBLE, 15000);
+		assertEquals(View.GONE, wizard.findViewById(R.id.setup_wizard_tutorial_loading).getVisibility());
+		Host.waitFor(() -> playing(tracks), 5000);
+		play.performClick();
+		VideoView video = wizard.findViewById(R.id.setup_wizard_tutorial);
+		assertTrue(video.isPlaying());
+		Host.waitFor(() -> !playing(tracks), 5000);
+		// The host's player ends the video; the music goes on.
+		video.stopPlayback();
+		Host.waitFor(() -> playing(tracks), 5000);
 
 		for (int id : new int[] {R.id.setup_wizard_like, R.id.setup_wizard_follow})
 		{

@@ -24,7 +24,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +41,13 @@ import backend.BackendServer;
 /**
  * What Android itself supplies to the app, set up through Robolectric's own calls: the billing
  * service that PurchasesManager binds to (the billing stand-in), the lengths of the media that
- * MediaPlayer asks for, and the app's backend replacement on this machine. Then the launcher
- * start of MainActivity, with the loading screen run out.
+ * MediaPlayer asks for, the app's backend replacement on this machine, and Vimeo's host name
+ * resolved to it. Then the launcher start of MainActivity, with the loading screen run out.
  */
 public final class Host
 {
 	private static final List<ActivityController<MainActivity>> started = new ArrayList<ActivityController<MainActivity>>();
+	private static boolean vimeoResolved = false;
 
 	private Host()
 	{
@@ -80,6 +86,7 @@ public final class Host
 		// A new start of the backend reads its data files afresh
 		BackendServer.stop();
 		BackendServer.start(URI.create(application.getString(R.string.server_url)).getPort());
+		resolveVimeo();
 
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		billing.setPackage("com.android.vending");
@@ -90,6 +97,41 @@ public final class Host
 		// Frames follow the clock, so the setup wizard's endless animation runs frame by frame.
 		ShadowChoreographer.setPaused(true);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+	}
+
+	/**
+	 * Vimeo's host name, as a device's network would resolve it, leads to this machine: once per
+	 * JVM, https requests for player.vimeo.com go to the backend replacement over http. Other https
+	 * addresses keep the JDK's own handler, and fail as they would without it.
+	 */
+	private static void resolveVimeo()
+	{
+		if (vimeoResolved)
+		{
+			return;
+		}
+		try
+		{
+			// Made before the factory is set, it keeps the JDK's https handler
+			final URL jdkHttps = new URL("https://localhost/");
+			URL.setURLStreamHandlerFactory((String protocol) -> !protocol.equals("https") ? null : new URLStreamHandler()
+			{
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException
+				{
+					if (url.getHost().equals("player.vimeo.com"))
+					{
+						return new URL("http", "localhost", BackendServer.PORT, url.getFile()).openConnection();
+					}
+					return new URL(jdkHttps, url.toString()).openConnection();
+				}
+			});
+		}
+		catch (MalformedURLException e)
+		{
+			throw new AssertionError(e);
+		}
+		vimeoResolved = true;
 	}
 
 	/** Starts MainActivity through its launcher intent and waits until the loading screen is gone. */

@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.fenvovo.nightsky.settings.SettingsSliderItemView;
@@ -89,7 +90,7 @@ public class SettingsTest
 		openSettings();
 		View menu = settings.findViewById(R.id.menu_items);
 		assertEquals(View.GONE, menu.findViewWithTag(SettingsMenuView.TRACKS_ITEM).getVisibility());
-		// The tutorial (11) asks Vimeo, which no test may reach.
+		// The tutorial (11) plays its video: a test of its own.
 		for (int item : new int[] {0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 12})
 		{
 			View page = open(item);
@@ -135,6 +136,24 @@ public class SettingsTest
 		assertFalse(new JSONObject(saved("settings.json")).getBoolean("soundsEnabled"));
 		switcher(page, R.id.sound_effects).performClick();
 		Host.waitFor(() -> playing() != null, 5000);
+	}
+
+	@Test
+	public void tutorialPlaysTheConfigsMiddleFileWithTheMusicPausedUntilTheUserStopsIt()
+	{
+		Host.prepare();
+		openSettings();
+		Host.waitFor(() -> playing() != null, 5000);
+		View page = open(SettingsMenuView.TUTORIAL_ITEM);
+		VideoView video = page.findViewById(R.id.video_view);
+		Host.waitFor(() -> video.getVisibility() == View.VISIBLE, 5000);
+		// The player config lists four files; the second is the middle one VimeoLoader takes.
+		assertEquals("https://video.example.com/108376727/540p.mp4", shadowOf(video).getVideoURIString());
+		Host.waitFor(() -> playing() == null, 5000);
+		// Paused from its controls
+		video.pause();
+		Host.waitFor(() -> playing() != null, 5000);
+		page.findViewById(R.id.back_button).performClick();
 	}
 
 	private static SoundManager.Track playing()
