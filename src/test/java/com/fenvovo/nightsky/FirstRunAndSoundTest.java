@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,8 @@ public class FirstRunAndSoundTest
 	public void firstStartShowsTheWizardAndItsStartButtonClosesItForGood()
 	{
 		Host.prepare();
+		// Tracks that outlast the test: the music stops only when paused.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ActivityController<MainActivity> controller = Host.startMain();
 		MainActivity activity = controller.get();
 		SetupWizardView wizard = wizards(activity).get(0);

@@ -37,6 +37,7 @@ import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +143,8 @@ public class SettingsTest
 	public void tutorialPlaysTheConfigsMiddleFileWithTheMusicPausedUntilTheUserStopsIt()
 	{
 		Host.prepare();
+		// Tracks that outlast the test: the music stops only when paused.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		openSettings();
 		Host.waitFor(() -> playing() != null, 5000);
 		View page = open(SettingsMenuView.TUTORIAL_ITEM);
