@@ -1,8 +1,10 @@
 /*
  * Replacement for the app's own server (which can't be had), written for this project: a small
  * HTTP server on this machine (the JDK's com.sun.net.httpserver) answering the requests the app
- * sends, from the data files in /backend/ and the state kept since its start. Under /twitter/ it
- * also holds the stand-in for Twitter's servers (TwitterServer), which answers as Twitter does.
+ * sends, from the data files in /backend/ and the state kept since its start. It also stands for
+ * Vimeo's player-config service: /video/{id}/config lists a video's files from videos.txt, and an
+ * unknown id gets 404 (Videos). Under /twitter/ it holds the stand-in for Twitter's servers
+ * (TwitterServer), which answers as Twitter does.
  */
 package backend;
 
@@ -62,6 +64,7 @@ public class BackendServer
 		this.serve("/api.php", places);
 		this.serve("/nightsky-apns/dsf/fetch_info_new.php", sites);
 		this.serve("/community.php", sites);
+		this.server.createContext("/video/", new Videos(Data.read("videos.txt")));
 		this.server.createContext("/twitter/", new TwitterServer());
 		this.server.createContext("/images/", new HttpHandler()
 		{
