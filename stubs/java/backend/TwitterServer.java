@@ -15,8 +15,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,9 +32,9 @@ class TwitterServer implements HttpHandler
 {
 	private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
-	/** Request tokens issued: token, then its secret, callback and (once signed in) verifier. */
+	/** Request tokens issued: token, then its callback and (once signed in) verifier. */
 	private final Map<String, String[]> requestTokens = new HashMap<String, String[]>();
-	private final Map<String, String> accessTokens = new HashMap<String, String>();
+	private final Set<String> accessTokens = new HashSet<String>();
 	private final List<Map<String, Object>> statuses = new ArrayList<Map<String, Object>>();
 
 	@Override
@@ -57,27 +59,25 @@ class TwitterServer implements HttpHandler
 		if (path.equals("oauth/request_token"))
 		{
 			String issued = UUID.randomUUID().toString();
-			String secret = UUID.randomUUID().toString();
-			this.requestTokens.put(issued, new String[] { secret, params.get("oauth_callback"), null });
-			send(exchange, 200, "oauth_token=" + issued + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
+			this.requestTokens.put(issued, new String[] { params.get("oauth_callback"), null });
+			send(exchange, 200, "oauth_token=" + issued + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
 		}
 		else if (path.equals("oauth/authenticate") && this.requestTokens.containsKey(oauthToken))
 		{
 			String[] request = this.requestTokens.get(oauthToken);
-			request[2] = UUID.randomUUID().toString();
-			exchange.getResponseHeaders().set("Location", request[1] + "?oauth_token=" + URLEncoder.encode(oauthToken, StandardCharsets.UTF_8) + "&oauth_verifier=" + request[2]);
+			request[1] = UUID.randomUUID().toString();
+			exchange.getResponseHeaders().set("Location", request[0] + "?oauth_token=" + URLEncoder.encode(oauthToken, StandardCharsets.UTF_8) + "&oauth_verifier=" + request[1]);
 			send(exchange, 302, "");
 		}
 		else if (path.equals("oauth/access_token") && this.requestTokens.containsKey(oauthToken)
-				&& params.get("oauth_verifier") != null && params.get("oauth_verifier").equals(this.requestTokens.get(oauthToken)[2]))
+				&& params.get("oauth_verifier") != null && params.get("oauth_verifier").equals(this.requestTokens.get(oauthToken)[1]))
 		{
 			this.requestTokens.remove(oauthToken);
 			String issued = UUID.randomUUID().toString();
-			String secret = UUID.randomUUID().toString();
-			this.accessTokens.put(issued, secret);
-			send(exchange, 200, "oauth_token=" + issued + "&oauth_token_secret=" + secret + "&user_id=1&screen_name=stargazer");
+			this.accessTokens.add(issued);
+			send(exchange, 200, "oauth_token=" + issued + "&oauth_token_secret=" + UUID.randomUUID() + "&user_id=1&screen_name=stargazer");
 		}
-		else if (path.matches("1\\.1/statuses/update(_with_media)?\\.json") && this.accessTokens.containsKey(oauthToken))
+		else if (path.matches("1\\.1/statuses/update(_with_media)?\\.json") && this.accessTokens.contains(oauthToken))
 		{
 			Map<String, Object> status = Data.object("id", this.statuses.size() + 1, "text", params.get("status"),
 					"media", params.containsKey("media[]"));
