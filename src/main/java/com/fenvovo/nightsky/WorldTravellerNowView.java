@@ -23,6 +23,7 @@ public class WorldTravellerNowView extends FrameLayout {
 	private static WorldTravellerNowView instance			= null;
 
 	private Timer						updateTimer			= null;
+	private Timer						collapseTimer		= null;
 	private boolean						isDisplayed			= true;
 
 	private ObjectAnimator				animator			= null;
@@ -109,13 +110,28 @@ public class WorldTravellerNowView extends FrameLayout {
 		findViewById(R.id.now_traveller_button_holder).setVisibility(View.GONE);
 		findViewById(R.id.now_location_view).setVisibility(View.VISIBLE);
 
-		// One-shot timer: after 3 seconds collapses back to the button and restarts the pulse.
-		new Timer("WorldTravellerNowView.expand()").schedule(new TimerTask() {
+		// One-shot timer: after 3 seconds collapses back to the button and restarts the pulse,
+		// unless a later expand, hiding or detaching has cancelled it.
+		if (collapseTimer != null) {
+			collapseTimer.cancel();
+		}
+
+		final Timer timer = new Timer("WorldTravellerNowView.expand()");
+		collapseTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
+
 				((Activity) getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (collapseTimer != timer) {
+							return;
+						}
+
+						collapseTimer = null;
+
 						findViewById(R.id.now_traveller_button_holder).setVisibility(View.VISIBLE);
 						findViewById(R.id.now_location_view).setVisibility(View.GONE);
 
@@ -157,6 +173,12 @@ public class WorldTravellerNowView extends FrameLayout {
 								}
 								
 								animator = null;
+
+								if (collapseTimer != null) {
+									collapseTimer.cancel();
+								}
+
+								collapseTimer = null;
 							}
 						}
 					});
@@ -177,6 +199,12 @@ public class WorldTravellerNowView extends FrameLayout {
 		}
 
 		animator = null;
+
+		if (collapseTimer != null) {
+			collapseTimer.cancel();
+		}
+
+		collapseTimer = null;
 	}
 
 	// Helper Methods

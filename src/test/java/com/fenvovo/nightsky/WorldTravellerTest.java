@@ -142,11 +142,22 @@ public class WorldTravellerTest
 		Host.waitFor(() -> now.getVisibility() == View.VISIBLE, 3000);
 		assertEquals(View.GONE, activity.findViewById(R.id.world_traveller_ui).getVisibility());
 		assertEquals("Travelling in Sydney, New South Wales, Australia", text(R.id.now_travelling_in));
+		// It folds to the button, whose tap unfolds it again: one timer folds it
+		Host.waitFor(() -> activity.findViewById(R.id.now_traveller_button_holder).getVisibility() == View.VISIBLE, 5000);
+		click(R.id.now_traveller_button);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.now_location_view).getVisibility());
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WorldTravellerNowView.expand()")).count() == 1, 2000);
 		click(R.id.now_home_button);
 		assertNull(WorldTravellerManager.getInstance().getCustomLocation());
 		assertEngineAt(55.9533f, -3.1883f);
 		assertClock(ZoneId.systemDefault());
 		Host.waitFor(() -> now.getVisibility() == View.GONE, 3000);
+		// Hidden, its button pulses no more, also once the timer would have folded it
+		View button = activity.findViewById(R.id.now_traveller_button);
+		float alpha = button.getAlpha();
+		long folded = System.currentTimeMillis() + 3500;
+		Host.waitFor(() -> System.currentTimeMillis() > folded, 5000);
+		assertEquals(alpha, button.getAlpha(), 0f);
 
 		// With no place set the traveller button selects GPS again
 		click(R.id.traveller_button);
