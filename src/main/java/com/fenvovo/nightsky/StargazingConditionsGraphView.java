@@ -75,9 +75,9 @@ public class StargazingConditionsGraphView extends View {
         int titlesHolderWidth = cellWidth - titlesHolderX - titleWidth / 2;
         for (int i = 0; i < titles.length; ++i) {
             int y = cellHeight - convertToPixels(10);
-            // Uses integer step division. Titles are centred on their slot, and fewer than two
-            // titles would divide by zero.
-            canvas.drawText(titles[i], i * (titlesHolderWidth / (titles.length - 1)) + titlesHolderX - computeTextSize(titles[i]).x / 2, y, paint);
+            // Uses integer step division. Titles are centred on their slot; a single title sits at
+            // the first slot.
+            canvas.drawText(titles[i], i * (titlesHolderWidth / Math.max(1, titles.length - 1)) + titlesHolderX - computeTextSize(titles[i]).x / 2, y, paint);
         }
 
         for (int i = 0; i < titles.length - 1; ++i) {
@@ -88,7 +88,7 @@ public class StargazingConditionsGraphView extends View {
         }
 
         // The plot area is what remains above the time labels and their 10dp and 5dp margins.
-        int cellHeightWithoutTexts = cellHeight - convertToPixels(10) - convertToPixels(5) - computeTextSize(titles[0]).y - 0;
+        int cellHeightWithoutTexts = cellHeight - convertToPixels(10) - convertToPixels(5) - computeTextSize(titles.length > 0 ? titles[0] : "").y - 0;
         int subHeight = cellHeightWithoutTexts / 4;
 
         String[] conditionsTexts = new String[] {getResources().getString(R.string.conditions_excellent),
@@ -128,7 +128,7 @@ public class StargazingConditionsGraphView extends View {
             canvas.drawLine(startX, startY, endX, endY, paint);
         }
         for (int i = 0; i < titles.length; ++i) {
-            int x = titlesHolderX + i * (titlesHolderWidth / (titles.length - 1));
+            int x = titlesHolderX + i * (titlesHolderWidth / Math.max(1, titles.length - 1));
             int y = 0 + cellHeightWithoutTexts - (int)((cellHeightWithoutTexts - convertToPixels(5) - convertToPixels(5)) * (100 - values[i]) / 100.0);
             int circleRadii = convertToPixels(i == maxIndex ? 5 : 3);
 

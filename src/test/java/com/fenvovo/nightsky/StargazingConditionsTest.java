@@ -98,12 +98,18 @@ public class StargazingConditionsTest
 		return (int) (1.8 * Math.round(celsius) + 32) + "\u00B0";
 	}
 
-	/** Draws a graph on Robolectric's recording canvas; returns which of its five points is highlighted. */
-	private static int highlightedPoint(View graph)
+	/** A graph drawn on Robolectric's recording canvas. */
+	private static ShadowCanvas drawn(View graph)
 	{
 		Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
 		graph.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
+		return shadowOf(canvas);
+	}
+
+	/** Returns which of a graph's five points is highlighted. */
+	private static int highlightedPoint(View graph)
+	{
+		ShadowCanvas drawn = drawn(graph);
 		assertEquals(5, drawn.getCirclePaintHistoryCount());
 		int highlighted = 0;
 		for (int i = 1; i < 5; i++)
@@ -208,6 +214,25 @@ public class StargazingConditionsTest
 		assertEquals(fahrenheit(tonight.getDouble("temperature")), text(content, R.id.temperature_night));
 		assertEquals((int) Math.ceil(Math.round(tonight.getDouble("wind")) * 3.6 * 0.62137) + " mph", text(content, R.id.wind));
 		assertEquals(Math.ceil(Math.round(tonight.getDouble("visibility")) * 0.62137) + " mi", text(content, R.id.visibility));
+	}
+
+	@Test
+	public void aNightWithOneHourlyReadingGetsAGraphOfOnePoint()
+	{
+		Host.prepare();
+		// The engine's own place is the device's: Mauna Kea, whose night has one hourly reading
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(permission.ACCESS_FINE_LOCATION);
+		Location summit = new Location(LocationManager.GPS_PROVIDER);
+		summit.setLatitude(19.8207);
+		summit.setLongitude(-155.4681);
+		LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, summit);
+		View content = loaded(openConditions(Host.startMain().get()));
+
+		assertEquals("Mauna Kea,\nUnited States", text(content, R.id.location_name));
+		assertEquals(1, drawn(content.findViewById(R.id.hourly_graph)).getCirclePaintHistoryCount());
 	}
 
 	@Test
