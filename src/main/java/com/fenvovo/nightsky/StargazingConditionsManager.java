@@ -61,13 +61,14 @@ public class StargazingConditionsManager
 			@Override
 			public void run()
 			{
+				HttpURLConnection connection = null;
 				try 
 				{
 					// Coordinates are appended as Java's default double text, with no URL
 					// encoding.
 					URL weatherUrl = new URL(ResourcesManager.getInstance().getString(R.string.server_url_legacy) + "/api.php?action=getWeather&long=" + longitude + "&lat=" + latitude);
 							
-					HttpURLConnection connection = (HttpURLConnection) weatherUrl.openConnection();
+					connection = (HttpURLConnection) weatherUrl.openConnection();
 		            connection.setRequestMethod("GET");
 		            connection.connect();
 		    
@@ -82,6 +83,9 @@ public class StargazingConditionsManager
 		                buffer.append(line);
 		            }
 		            
+		            reader.close();
+		            connection.disconnect();
+
 		            JSONObject weatherJSON = new JSONObject(buffer.toString());	// Weather request complete
 		            
 		            
@@ -104,6 +108,8 @@ public class StargazingConditionsManager
 		                buffer.append(line);
 		            }
 		            
+		            reader.close();
+
 		            JSONObject skyInfoJSON = new JSONObject(buffer.toString());	// Sky info request complete
 		            
 		            // Both responses must report "ok" (any letter case); if either one does not,
@@ -152,6 +158,13 @@ public class StargazingConditionsManager
 								listener.onRequestFailed();
 							}
 						});
+					}
+				}
+				finally
+				{
+					if (connection != null)
+					{
+						connection.disconnect();
 					}
 				}
 			}
