@@ -23,6 +23,8 @@ public class StargazingConditionsManager
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private StargazingConditions cachedConditions = null;
+	private double cachedLatitude = 0;
+	private double cachedLongitude = 0;
 
 	public interface StargazingConditionsListener
 	{
@@ -47,11 +49,20 @@ public class StargazingConditionsManager
 
 	public void requestConditions(final double latitude, final double longitude, final StargazingConditionsListener listener)
 	{
-		// A cached result is delivered at once on the calling thread, and a fresh request still
-		// follows, so the listener can be called twice.
-		if (cachedConditions != null && listener != null)
+		// A cached result for the same coordinates is delivered at once on the calling thread, and
+		// a fresh request still follows, so the listener can be called twice.
+		StargazingConditions cached = null;
+		synchronized (this)
 		{
-			listener.onStargazingConditionsReceived(cachedConditions);
+			if (latitude == cachedLatitude && longitude == cachedLongitude)
+			{
+				cached = cachedConditions;
+			}
+		}
+
+		if (cached != null && listener != null)
+		{
+			listener.onStargazingConditionsReceived(cached);
 		}
 
 		// Both network requests run on a worker thread; every listener callback is posted back to
@@ -116,9 +127,15 @@ public class StargazingConditionsManager
 		            // nothing is cached and the failure callback runs.
 		            if (weatherJSON.getString("result").equalsIgnoreCase("ok") && skyInfoJSON.getString("result").equalsIgnoreCase("ok"))
 		            {            
-		            	// Written on the worker thread and read on the caller's thread in
-		            	// requestConditions without synchronization.
-		            	cachedConditions = new StargazingConditions(weatherJSON, skyInfoJSON);
+		            	// Cached with its coordinates under the manager's lock; this request's own
+		            	// result is what its listener gets.
+		            	final StargazingConditions conditions = new StargazingConditions(weatherJSON, skyInfoJSON);
+		            	synchronized (StargazingConditionsManager.this)
+		            	{
+		            		cachedConditions = conditions;
+		            		cachedLatitude = latitude;
+		            		cachedLongitude = longitude;
+		            	}
 		            	
 		            	if (listener != null)
 		            	{
@@ -126,7 +143,7 @@ public class StargazingConditionsManager
 		            		{
 								public void run() 
 								{
-									listener.onStargazingConditionsReceived(cachedConditions);
+									listener.onStargazingConditionsReceived(conditions);
 								}
 		            		});
 		            	}
