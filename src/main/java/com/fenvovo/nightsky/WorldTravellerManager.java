@@ -70,11 +70,12 @@ public class WorldTravellerManager {
 			Thread thr = new Thread() {
 				@Override
 				public void run() {
+					HttpURLConnection urlConnection = null;
 					try {
 						URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url)
 								+ "/geolocation.php?action=geocode&location=" + URLEncoder.encode(locationName, "UTF-8"));
 
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 
@@ -86,6 +87,8 @@ public class WorldTravellerManager {
 						while ((line = reader.readLine()) != null) {
 							buffer.append(line);
 						}
+
+						reader.close();
 
 						final JSONObject response = new JSONObject(buffer.toString());
 
@@ -131,6 +134,10 @@ public class WorldTravellerManager {
 								}
 							});
 						}
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 				}
 			};
@@ -151,11 +158,12 @@ public class WorldTravellerManager {
 			Thread thr = new Thread() {
 				@Override
 				public void run() {
+					HttpURLConnection urlConnection = null;
 					try {
 						URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url)
 								+ "/geolocation.php?action=timezone&latitude=" + latitude + "&longitude=" + longitude);
 
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 
@@ -167,6 +175,8 @@ public class WorldTravellerManager {
 						while ((line = reader.readLine()) != null) {
 							buffer.append(line);
 						}
+
+						reader.close();
 
 						final JSONObject response = new JSONObject(buffer.toString());
 
@@ -205,6 +215,10 @@ public class WorldTravellerManager {
 									listener.onError();
 								}
 							});
+						}
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
 						}
 					}
 				}
