@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
@@ -39,12 +41,12 @@ public class WorldTravellerManager {
 	private static WorldTravellerManager			instance		= null;
 	/**
 	 * Cache keyed by the exact query text; lookups differing only in case or spacing go to the
-	 * server again.
+	 * server again. Synchronized, as workers store results while other threads read.
 	 */
-	private TreeMap<String, WorldTravellerLocation>	searchResults	= new TreeMap<String, WorldTravellerLocation>();
+	private Map<String, WorldTravellerLocation>		searchResults	= Collections.synchronizedMap(new TreeMap<String, WorldTravellerLocation>());
 	private WorldTravellerLocation					customLocation	= null;
 
-	private TreeMap<String, Float>					cachedTimezones	= new TreeMap<String, Float>();
+	private Map<String, Float>						cachedTimezones	= Collections.synchronizedMap(new TreeMap<String, Float>());
 	private Handler									handler			= new Handler(Looper.getMainLooper());
 
 	private WorldTravellerManager() {
@@ -102,7 +104,7 @@ public class WorldTravellerManager {
 							newLocation.setTimezone((float) locationObject.getDouble("timezone"));
 
 							// Written from a worker thread while findLocation reads it on the
-							// caller's thread; the TreeMap has no synchronization.
+							// caller's thread, through the synchronized map.
 							searchResults.put(locationName, newLocation);
 
 							if (listener != null) {
