@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
@@ -39,12 +41,12 @@ public class WorldTravellerManager {
 	private static WorldTravellerManager			instance		= null;
 	/**
 	 * Cache keyed by the exact query text; lookups differing only in case or spacing go to the
-	 * server again.
+	 * server again. Synchronized, as workers store results while other threads read.
 	 */
-	private TreeMap<String, WorldTravellerLocation>	searchResults	= new TreeMap<String, WorldTravellerLocation>();
+	private Map<String, WorldTravellerLocation>		searchResults	= Collections.synchronizedMap(new TreeMap<String, WorldTravellerLocation>());
 	private WorldTravellerLocation					customLocation	= null;
 
-	private TreeMap<String, Float>					cachedTimezones	= new TreeMap<String, Float>();
+	private Map<String, Float>						cachedTimezones	= Collections.synchronizedMap(new TreeMap<String, Float>());
 	private Handler									handler			= new Handler(Looper.getMainLooper());
 
 	private WorldTravellerManager() {
@@ -70,11 +72,12 @@ public class WorldTravellerManager {
 			Thread thr = new Thread() {
 				@Override
 				public void run() {
+					HttpURLConnection urlConnection = null;
 					try {
 						URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url)
 								+ "/geolocation.php?action=geocode&location=" + URLEncoder.encode(locationName, "UTF-8"));
 
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 
@@ -86,6 +89,8 @@ public class WorldTravellerManager {
 						while ((line = reader.readLine()) != null) {
 							buffer.append(line);
 						}
+
+						reader.close();
 
 						final JSONObject response = new JSONObject(buffer.toString());
 
@@ -99,7 +104,7 @@ public class WorldTravellerManager {
 							newLocation.setTimezone((float) locationObject.getDouble("timezone"));
 
 							// Written from a worker thread while findLocation reads it on the
-							// caller's thread; the TreeMap has no synchronization.
+							// caller's thread, through the synchronized map.
 							searchResults.put(locationName, newLocation);
 
 							if (listener != null) {
@@ -131,6 +136,10 @@ public class WorldTravellerManager {
 								}
 							});
 						}
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
+						}
 					}
 				}
 			};
@@ -151,11 +160,12 @@ public class WorldTravellerManager {
 			Thread thr = new Thread() {
 				@Override
 				public void run() {
+					HttpURLConnection urlConnection = null;
 					try {
 						URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url)
 								+ "/geolocation.php?action=timezone&latitude=" + latitude + "&longitude=" + longitude);
 
-						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+						urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setRequestMethod("GET");
 						urlConnection.connect();
 
@@ -167,6 +177,8 @@ public class WorldTravellerManager {
 						while ((line = reader.readLine()) != null) {
 							buffer.append(line);
 						}
+
+						reader.close();
 
 						final JSONObject response = new JSONObject(buffer.toString());
 
@@ -205,6 +217,10 @@ public class WorldTravellerManager {
 									listener.onError();
 								}
 							});
+						}
+					} finally {
+						if (urlConnection != null) {
+							urlConnection.disconnect();
 						}
 					}
 				}
