@@ -138,10 +138,9 @@ public class NewsOpenedEntryView extends FrameLayout {
             if (tagStart == -1) {
                 break;
             }
-            // This searches from the position after the last paragraph, not from tagStart, so a
-            // stray "[/p]" before the next "[p" produces a substring start greater than its end,
-            // and substring throws.
-            int tagEnd = entry.getBody().indexOf("[/p]", currentParagraphPosition);
+            // This searches from tagStart, so a stray "[/p]" before the next "[p" is passed over
+            // with the text outside the tags.
+            int tagEnd = entry.getBody().indexOf("[/p]", tagStart);
             if (tagEnd == -1) {
                 break;
             }

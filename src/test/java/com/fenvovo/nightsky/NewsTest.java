@@ -168,6 +168,7 @@ public class NewsTest
 		assertTrue(list.getChildAt(0) instanceof NewsClosedEntryView);
 		opened = (NewsOpenedEntryView) list.getChildAt(2);
 		assertEquals("Perseids at their best this week", text(opened, R.id.item_title));
+		// Its body closes its first paragraph twice: the stray [/p] is passed over
 		assertEquals(3, ((ViewGroup) opened.findViewById(R.id.content_holder)).getChildCount());
 
 		opened.findViewById(R.id.share_button).performClick();
