@@ -102,8 +102,8 @@ public class NewsEntry
 	 */
 	public String buildHTML()
 	{
-		// The img pattern is greedy and matches up to the last quote on a line, so two images on
-		// one line merge into one tag.
+		// The img groups are reluctant, so each tag ends at its own closing bracket and two images
+		// on one line stay two tags.
 		String entryBody = getBody().replaceAll("\\[b\\]", "<b>")
 				.replaceAll("\\[i\\]", "<i>")
 				.replaceAll("\\[u\\]", "<u>")
@@ -115,7 +115,7 @@ public class NewsEntry
 				.replaceAll("\\[p align=\"right\"\\]", "<p style=\"text-align: right;\">")
 				.replaceAll("\\[p align=\"justify\"\\]", "<p style=\"text-align: justify;\">")
 				.replaceAll("\\[/p\\]", "</p>")
-				.replaceAll("\\[img src=\"(.*)\" comment=\"(.*)\" width=\"(.*)\" height=\"(.*)\"\\]", "<img src=\"$1\" width=\"$3\">");
+				.replaceAll("\\[img src=\"(.*?)\" comment=\"(.*?)\" width=\"(.*?)\" height=\"(.*?)\"\\]", "<img src=\"$1\" width=\"$3\">");
 		
 		// The percent sign is passed as an argument, so the 90% width does not need escaping as
 		// %%.
@@ -144,6 +144,6 @@ public class NewsEntry
 				.replaceAll("\\[p align=\"right\"\\]", "")
 				.replaceAll("\\[p align=\"justify\"\\]", "")
 				.replaceAll("\\[/p\\]", "\n")
-				.replaceAll("\\[img src=\"(.*)\" comment=\"(.*)\" width=\"(.*)\" height=\"(.*)\"\\]", "");
+				.replaceAll("\\[img src=\"(.*?)\" comment=\"(.*?)\" width=\"(.*?)\" height=\"(.*?)\"\\]", "");
 	}
 }

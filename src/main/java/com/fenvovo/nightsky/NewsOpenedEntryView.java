@@ -151,10 +151,10 @@ public class NewsOpenedEntryView extends FrameLayout {
         }
         for (String paragraph: paragraphs) {
             if (paragraph.contains("img src=\"")) {
-                // The greedy groups, together with the anchors ".*", mean at most one image is
-                // matched per paragraph. The width and height groups have to hold plain integers,
+                // The reluctant groups end each match at its own tag, so every image of the
+                // paragraph is matched. The width and height groups have to hold plain integers,
                 // or parseInt throws.
-                Pattern pattern = Pattern.compile(".*\\[img src=\"(.*)\" comment=\"(.*)\" width=\"(.*)\" height=\"(.*)\"\\].*");
+                Pattern pattern = Pattern.compile("\\[img src=\"(.*?)\" comment=\"(.*?)\" width=\"(.*?)\" height=\"(.*?)\"\\]");
                 Matcher matcher = pattern.matcher(paragraph);
                 while (matcher.find()) {
                     String source = matcher.group(1);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.facebook.widget.WebDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -173,6 +181,38 @@ public class NewsTest
 
 		opened.findViewById(R.id.share_button).performClick();
 		assertEquals(activity.getString(R.string.share_news_with), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** Saturn's body: text, the rings' image, text, then one paragraph of Titan's image, a line and Rhea's. */
+	@Test
+	public void imagesAmongTheTextAllShowAndTheTextBetweenThemIsSharedByEmailAndFacebook()
+	{
+		NewsActivity news = openFeed();
+		((ViewGroup) feedOf(news).getChildAt(1)).getChildAt(0).performClick();
+		NewsEntryActivity activity = Robolectric.buildActivity(NewsEntryActivity.class, shadowOf(news).getNextStartedActivity()).setup().get();
+		NewsOpenedEntryView opened = (NewsOpenedEntryView) ((LinearLayout) activity.findViewById(R.id.items_list)).getChildAt(1);
+		ViewGroup body = (ViewGroup) opened.findViewById(R.id.content_holder);
+		assertEquals(5, body.getChildCount());
+		assertEquals("Titan, the largest moon", text(body.getChildAt(3), R.id.paragraph_image_comment));
+		assertEquals("Rhea, the second largest", text(body.getChildAt(4), R.id.paragraph_image_comment));
+		String between = "Titan, the largest moon, shows as a faint star close by.";
+
+		opened.findViewById(R.id.share_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		Spanned email = (Spanned) ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getCharSequenceExtra(Intent.EXTRA_TEXT);
+		List<String> images = new ArrayList<String>();
+		for (ImageSpan image : email.getSpans(0, email.length(), ImageSpan.class))
+		{
+			images.add(image.getSource().substring(image.getSource().lastIndexOf('/') + 1));
+		}
+		assertEquals(Arrays.asList("cover_planets.png", "para_rings.png", "para_titan.png", "para_rhea.png"), images);
+		assertTrue(email.toString().contains(between));
+
+		WebDialog.lastShownParams = null;
+		opened.findViewById(R.id.share_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Host.waitFor(() -> WebDialog.lastShownParams != null, 5000);
+		assertTrue(WebDialog.lastShownParams.getString("description").contains(between + "\nTitan and Rhea, the two largest moons\n"));
 	}
 
 	@Test
