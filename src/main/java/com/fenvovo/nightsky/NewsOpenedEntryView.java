@@ -152,15 +152,20 @@ public class NewsOpenedEntryView extends FrameLayout {
         for (String paragraph: paragraphs) {
             if (paragraph.contains("img src=\"")) {
                 // The reluctant groups end each match at its own tag, so every image of the
-                // paragraph is matched. The width and height groups have to hold plain integers,
-                // or parseInt throws.
+                // paragraph is matched.
                 Pattern pattern = Pattern.compile("\\[img src=\"(.*?)\" comment=\"(.*?)\" width=\"(.*?)\" height=\"(.*?)\"\\]");
                 Matcher matcher = pattern.matcher(paragraph);
                 while (matcher.find()) {
                     String source = matcher.group(1);
                     String comment = matcher.group(2);
-                    int width = Integer.parseInt(matcher.group(3));
-                    int height = Integer.parseInt(matcher.group(4));
+                    int width, height;
+                    try {
+                        width = Integer.parseInt(matcher.group(3));
+                        height = Integer.parseInt(matcher.group(4));
+                    } catch (NumberFormatException ex) {
+                        // A width or height that is not a plain integer leaves the image out.
+                        continue;
+                    }
                     ((LinearLayout) this.findViewById(R.id.content_holder)).addView(new NewsImageParagraphView(this.getContext(), source, comment, width, height), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
             } else {
