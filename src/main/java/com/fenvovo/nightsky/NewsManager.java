@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,8 +101,8 @@ public class NewsManager {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                // parseNews catches its own errors, so a malformed entry only logs a message here
-                // and leaves the cache null.
+                // parseNews logs a malformed entry and throws, so the catch below logs it too and
+                // the cache stays null.
                 this.parseNews(new JSONArray(builder.toString()));
             } catch (Exception ex) {
                 Log.e("NewsManager", "Unable to read news from file: " + ex.getMessage());
@@ -135,7 +136,7 @@ public class NewsManager {
     }
 
     /* METHODS */
-    private void parseNews(JSONArray entries) {
+    private void parseNews(JSONArray entries) throws JSONException {
         // All or nothing: a missing field or a wrong type in any entry throws before the
         // assignment, so the previous cache is kept whole.
         try {
@@ -158,6 +159,7 @@ public class NewsManager {
             this.cachedEntries = loadedEntries;
         } catch (Exception ex) {
             Log.e("NewsManager", "Unable to parse news: " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -200,8 +202,8 @@ public class NewsManager {
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         JSONArray entries = result.getJSONArray("entries");
-                        // If parsing fails, the old cache is kept, yet the callback below still
-                        // fires with it and the bad array is still written to news.json.
+                        // If parsing fails, it throws to the catch at the end: the old cache is
+                        // kept, news.json is not written and the listener gets onRequestFailed.
                         NewsManager.this.parseNews(entries);
                         if (listener != null) {
                             NewsManager.this.handler.post(new Runnable() {
