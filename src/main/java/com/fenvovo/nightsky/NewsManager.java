@@ -286,8 +286,10 @@ public class NewsManager {
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         final int likes = result.getInt("likes");
                         // The list is changed on this worker thread while isItemLiked reads it on
-                        // the UI thread, and nothing synchronizes the two.
-                        NewsManager.this.likedItems.add(entry.getID());
+                        // the UI thread, so both hold the manager's lock.
+                        synchronized (NewsManager.this) {
+                            NewsManager.this.likedItems.add(entry.getID());
+                        }
                         // Set from this worker thread, while views may read the entry at the same
                         // time.
                         entry.setLikes(likes);
@@ -300,21 +302,24 @@ public class NewsManager {
                             });
                         }
 
-                        // Save liked items to a file for future use
-                        try {
-                            String fileName = ResourcesManager.getInstance().getBaseFolder() + "/liked.json";
-                            File file = new File(fileName);
-                            FileWriter writer = new FileWriter(file);
-                            // The whole liked list is rewritten each time, so the file always
-                            // matches memory after a successful write.
-                            JSONArray listObject = new JSONArray();
-                            for (int index = 0; index < NewsManager.this.likedItems.size(); index++) {
-                                listObject.put(NewsManager.this.likedItems.get(index).intValue());
+                        // Save liked items to a file for future use; under the manager's lock, so
+                        // two likes finishing together write the file one after the other.
+                        synchronized (NewsManager.this) {
+                            try {
+                                String fileName = ResourcesManager.getInstance().getBaseFolder() + "/liked.json";
+                                File file = new File(fileName);
+                                FileWriter writer = new FileWriter(file);
+                                // The whole liked list is rewritten each time, so the file always
+                                // matches memory after a successful write.
+                                JSONArray listObject = new JSONArray();
+                                for (int index = 0; index < NewsManager.this.likedItems.size(); index++) {
+                                    listObject.put(NewsManager.this.likedItems.get(index).intValue());
+                                }
+                                writer.write(listObject.toString());
+                                writer.close();
+                            } catch (Exception fileError) {
+                                Log.e("NewsManager", "Unable to write liked news items to file: " + fileError.getMessage());
                             }
-                            writer.write(listObject.toString());
-                            writer.close();
-                        } catch (Exception fileError) {
-                            Log.e("NewsManager", "Unable to write liked news items to file: " + fileError.getMessage());
                         }
                     } else if (listener != null) {
                         NewsManager.this.handler.post(new Runnable() {
@@ -340,7 +345,7 @@ public class NewsManager {
         likeThread.start();
     }
 
-    public boolean isItemLiked(NewsEntry entry) {
+    public synchronized boolean isItemLiked(NewsEntry entry) {
         // The null check never fails, since the field is set when declared. The entry must not be
         // null.
         if ((this.likedItems != null) && (this.likedItems.contains(entry.getID()))) {
