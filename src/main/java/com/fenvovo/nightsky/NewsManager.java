@@ -180,11 +180,12 @@ public class NewsManager {
         Thread updatingThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     // A failed HTTP status makes getInputStream() throw, and the catch at the end
                     // turns that into onRequestFailed.
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php");
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -199,6 +200,7 @@ public class NewsManager {
                         // string value would be lost, though the JSON between tokens stays valid.
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         JSONArray entries = result.getJSONArray("entries");
@@ -223,8 +225,11 @@ public class NewsManager {
                             FileWriter writer = new FileWriter(file);
                             // Only the "entries" array is saved, not the whole response, so the
                             // constructor can pass the file straight to parseNews.
-                            writer.write(entries.toString());
-                            writer.close();
+                            try {
+                                writer.write(entries.toString());
+                            } finally {
+                                writer.close();
+                            }
                         } catch (Exception fileError) {
                             Log.e("NewsManager", "Unable to write news to file: " + fileError.getMessage());
                         }
@@ -245,6 +250,10 @@ public class NewsManager {
                                 listener.onRequestFailed();
                             }
                         });
+                    }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
                     }
                 }
             }
@@ -267,9 +276,10 @@ public class NewsManager {
         Thread likeThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=like&id=" + entry.getID());
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -282,6 +292,7 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         final int likes = result.getInt("likes");
@@ -315,8 +326,11 @@ public class NewsManager {
                                 for (int index = 0; index < NewsManager.this.likedItems.size(); index++) {
                                     listObject.put(NewsManager.this.likedItems.get(index).intValue());
                                 }
-                                writer.write(listObject.toString());
-                                writer.close();
+                                try {
+                                    writer.write(listObject.toString());
+                                } finally {
+                                    writer.close();
+                                }
                             } catch (Exception fileError) {
                                 Log.e("NewsManager", "Unable to write liked news items to file: " + fileError.getMessage());
                             }
@@ -339,6 +353,10 @@ public class NewsManager {
                             }
                         });
                     }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         };
@@ -358,9 +376,10 @@ public class NewsManager {
         Thread commentsThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=comments&id=" + entry.getID());
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -373,6 +392,7 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         final ArrayList<CommentEntry> parsedComments = new ArrayList<CommentEntry>();
@@ -417,6 +437,10 @@ public class NewsManager {
                             }
                         });
                     }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         };
@@ -431,11 +455,12 @@ public class NewsManager {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     // URLEncoder turns spaces into "+", which is form encoding; the server has to
                     // decode it that way.
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=comment&id=" + entry.getID() + "&name=" + URLEncoder.encode(userName, "utf-8") + "&email=" + URLEncoder.encode(email, "utf-8") + "&commentText=" + URLEncoder.encode(text, "utf-8"));
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -448,6 +473,7 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         if (listener != null) {
@@ -477,6 +503,10 @@ public class NewsManager {
                                 listener.onCommentPostingFailed();
                             }
                         });
+                    }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
                     }
                 }
             }
