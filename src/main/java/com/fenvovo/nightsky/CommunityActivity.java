@@ -569,24 +569,24 @@ public class CommunityActivity extends FragmentActivity
 			else if (zoom > maxZoom)
 			{
 				int		overZoom = (int)Math.pow(2d, (double)(zoom - maxZoom)),
-				 		// Scale factor applied to the stored tile before cutting it
+				 		// Over-zoomed tiles sharing one stored pixel along each side; 1 up to overZoom 256
 						borrowedDataZoom = 1,
 						zoomRatio = 1;
 				byte[]  borrowedData = null; 
 				
-				// If we are zooming more than 256x then the stored tile has to be upscaled
-				// so that the cut part is at least one pixel wide
+				// If we are zooming more than 256x then the cut part is the one stored pixel
+				// that the tile falls in
 				if (overZoom > 256)
 				{
 					// Stored tiles sit at maxZoom, so every over-zoomed tile is cut from one
 					// stored tile. With overZoom = 2^(zoom - maxZoom), e.g. maxZoom 7 and zoom 9,
-					// overZoom is 4. Above 256 a slice would be under one pixel, so the stored
-					// tile is first upscaled: overZoom 1024 gives borrowedDataZoom 4.
+					// overZoom is 4. Above 256 a slice would be under one pixel, so it is one
+					// whole stored pixel: overZoom 1024 gives borrowedDataZoom 4.
 					borrowedDataZoom = overZoom / 256;
 				}
-				// Side length in pixels of the slice cut from the (possibly upscaled) stored tile.
-				// overZoom 4 gives 1 * 256 / 4 = 64. overZoom 1024 gives 4 * 256 / 1024 = 1.
-				// Because overZoom is a power of two, the division is exact.
+				// Side length in pixels of the slice, counted on the stored tile scaled up
+				// borrowedDataZoom times. overZoom 4 gives 1 * 256 / 4 = 64. overZoom 1024 gives
+				// 4 * 256 / 1024 = 1. Because overZoom is a power of two, the division is exact.
 				zoomRatio = borrowedDataZoom * 256 / overZoom;
 
 				// Get tile coordinates at the max stored zoom level
@@ -603,14 +603,13 @@ public class CommunityActivity extends FragmentActivity
 				int xOffset = 0;
 				int yOffset = 0;
 				// Pixel offset of the slice inside the stored tile. x = 13 with overZoom 4 gives
-				// (13 - 12) * 64 = 64. The offset plus zoomRatio never exceeds the bitmap side, so
-				// createBitmap stays in bounds.
-				xOffset = (x - baseX * overZoom) * zoomRatio;
-				yOffset = (y - baseY * overZoom) * zoomRatio;
+				// (13 - 12) * 64 = 64. Above 256 the offset on the scaled-up tile is divided back
+				// to the stored pixel, so the stored tile is never scaled up. The offset plus
+				// zoomRatio never exceeds the bitmap side, so createBitmap stays in bounds.
+				xOffset = (x - baseX * overZoom) * zoomRatio / borrowedDataZoom;
+				yOffset = (y - baseY * overZoom) * zoomRatio / borrowedDataZoom;
 								
 				Bitmap stretchedBitmap = BitmapFactory.decodeByteArray(borrowedData, 0, borrowedData.length);
-				if (borrowedDataZoom > 1)
-					stretchedBitmap = Bitmap.createScaledBitmap(stretchedBitmap, borrowedDataZoom * 256, borrowedDataZoom * 256, true);
 				
 				// Cut the slice. The returned Tile keeps this smaller size, zoomRatio by
 				// zoomRatio, and the map stretches it to the tile's screen area.
