@@ -417,13 +417,14 @@ public class CommunityActivity extends FragmentActivity
 	    {
 	        public void run() 
 	        {
+	        	HttpURLConnection urlConnection = null;
 	        	try
 	        	{
 	                // Download the dark sites list
 	                String apiUrl = ResourcesManager.getInstance().getString(R.string.base_server_url);
 	                URL url = new URL(apiUrl + "/nightsky-apns/dsf/fetch_info_new.php");
 			    
-	                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+	                urlConnection = (HttpURLConnection) url.openConnection();
 	                urlConnection.setRequestMethod("GET");
 	                urlConnection.connect();
 			    
@@ -436,6 +437,7 @@ public class CommunityActivity extends FragmentActivity
 	        		{
 	        			jsonBuilder.append( line );
 	        		}
+	        		reader.close();
 	                
 	            	// Get locations information
 					JSONArray sitesArray = new JSONArray( jsonBuilder.toString() );
@@ -449,8 +451,14 @@ public class CommunityActivity extends FragmentActivity
 		                String writeDataPath = ResourcesManager.getInstance().getBaseFolder() + "/community.json";
 		                File writeDataFile = new File(writeDataPath);
 	                	FileWriter writeDataWriter = new FileWriter(writeDataFile);
-	                	writeDataWriter.write(jsonBuilder.toString());
-	                	writeDataWriter.close();
+	                	try
+	                	{
+	                		writeDataWriter.write(jsonBuilder.toString());
+	                	}
+	                	finally
+	                	{
+	                		writeDataWriter.close();
+	                	}
 		    		}
 		    		catch( Exception ex )
 		    		{
@@ -487,6 +495,11 @@ public class CommunityActivity extends FragmentActivity
 	    		            }
 	    		        });
 					}
+	        	}
+	        	finally
+	        	{
+	        		if (urlConnection != null)
+	        			urlConnection.disconnect();
 	        	}
 	        }
 	    };
