@@ -200,11 +200,12 @@ public class CommunityAddSiteActivity extends Activity {
                 // Any failure in this block, whether network, an HTTP error status, unreadable
                 // JSON or a missing "result" key, ends in the catch and shows the same failure
                 // dialog.
+                HttpURLConnection urlConnection = null;
                 try {
 
                     URL url = new URL(requestURL);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
@@ -221,6 +222,7 @@ public class CommunityAddSiteActivity extends Activity {
 
                         buffer.append(line);
                     }
+                    r.close();
 
                     JSONObject json = new JSONObject(buffer.toString());
 
@@ -277,6 +279,13 @@ public class CommunityAddSiteActivity extends Activity {
                                 new AlertDialog.Builder(CommunityAddSiteActivity.this).setTitle(R.string.app_name).setMessage(R.string.community_add_site_failed).setNeutralButton("Ok", null).create().show();
                             }
                         });
+                    }
+                }
+                finally{
+
+                    if(urlConnection != null) {
+
+                        urlConnection.disconnect();
                     }
                 }
 

@@ -143,11 +143,12 @@ public class CommunityReviewActivity extends Activity {
 
                 // A network error, an error status, bad JSON or a missing "result" key all end in
                 // the catch and give the failure dialog.
+                HttpURLConnection urlConnection = null;
                 try {
 
                     URL url = new URL(requestURL);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
@@ -163,6 +164,7 @@ public class CommunityReviewActivity extends Activity {
 
                         buffer.append(line);
                     }
+                    r.close();
 
                     JSONObject json = new JSONObject(buffer.toString());
 
@@ -217,6 +219,13 @@ public class CommunityReviewActivity extends Activity {
                                 new AlertDialog.Builder(CommunityReviewActivity.this).setTitle(R.string.app_name).setMessage(R.string.community_add_review_failed).setNeutralButton("Ok", null).create().show();
                             }
                         });
+                    }
+                }
+                finally{
+
+                    if(urlConnection != null) {
+
+                        urlConnection.disconnect();
                     }
                 }
 
