@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,8 +101,8 @@ public class NewsManager {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                // parseNews catches its own errors, so a malformed entry only logs a message here
-                // and leaves the cache null.
+                // parseNews logs a malformed entry and throws, so the catch below logs it too and
+                // the cache stays null.
                 this.parseNews(new JSONArray(builder.toString()));
             } catch (Exception ex) {
                 Log.e("NewsManager", "Unable to read news from file: " + ex.getMessage());
@@ -135,7 +136,7 @@ public class NewsManager {
     }
 
     /* METHODS */
-    private void parseNews(JSONArray entries) {
+    private void parseNews(JSONArray entries) throws JSONException {
         // All or nothing: a missing field or a wrong type in any entry throws before the
         // assignment, so the previous cache is kept whole.
         try {
@@ -158,6 +159,7 @@ public class NewsManager {
             this.cachedEntries = loadedEntries;
         } catch (Exception ex) {
             Log.e("NewsManager", "Unable to parse news: " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -178,11 +180,12 @@ public class NewsManager {
         Thread updatingThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     // A failed HTTP status makes getInputStream() throw, and the catch at the end
                     // turns that into onRequestFailed.
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php");
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -197,11 +200,12 @@ public class NewsManager {
                         // string value would be lost, though the JSON between tokens stays valid.
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         JSONArray entries = result.getJSONArray("entries");
-                        // If parsing fails, the old cache is kept, yet the callback below still
-                        // fires with it and the bad array is still written to news.json.
+                        // If parsing fails, it throws to the catch at the end: the old cache is
+                        // kept, news.json is not written and the listener gets onRequestFailed.
                         NewsManager.this.parseNews(entries);
                         if (listener != null) {
                             NewsManager.this.handler.post(new Runnable() {
@@ -221,8 +225,11 @@ public class NewsManager {
                             FileWriter writer = new FileWriter(file);
                             // Only the "entries" array is saved, not the whole response, so the
                             // constructor can pass the file straight to parseNews.
-                            writer.write(entries.toString());
-                            writer.close();
+                            try {
+                                writer.write(entries.toString());
+                            } finally {
+                                writer.close();
+                            }
                         } catch (Exception fileError) {
                             Log.e("NewsManager", "Unable to write news to file: " + fileError.getMessage());
                         }
@@ -243,6 +250,10 @@ public class NewsManager {
                                 listener.onRequestFailed();
                             }
                         });
+                    }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
                     }
                 }
             }
@@ -265,9 +276,10 @@ public class NewsManager {
         Thread likeThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=like&id=" + entry.getID());
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -280,12 +292,15 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         final int likes = result.getInt("likes");
                         // The list is changed on this worker thread while isItemLiked reads it on
-                        // the UI thread, and nothing synchronizes the two.
-                        NewsManager.this.likedItems.add(entry.getID());
+                        // the UI thread, so both hold the manager's lock.
+                        synchronized (NewsManager.this) {
+                            NewsManager.this.likedItems.add(entry.getID());
+                        }
                         // Set from this worker thread, while views may read the entry at the same
                         // time.
                         entry.setLikes(likes);
@@ -298,21 +313,27 @@ public class NewsManager {
                             });
                         }
 
-                        // Save liked items to a file for future use
-                        try {
-                            String fileName = ResourcesManager.getInstance().getBaseFolder() + "/liked.json";
-                            File file = new File(fileName);
-                            FileWriter writer = new FileWriter(file);
-                            // The whole liked list is rewritten each time, so the file always
-                            // matches memory after a successful write.
-                            JSONArray listObject = new JSONArray();
-                            for (int index = 0; index < NewsManager.this.likedItems.size(); index++) {
-                                listObject.put(NewsManager.this.likedItems.get(index).intValue());
+                        // Save liked items to a file for future use; under the manager's lock, so
+                        // two likes finishing together write the file one after the other.
+                        synchronized (NewsManager.this) {
+                            try {
+                                String fileName = ResourcesManager.getInstance().getBaseFolder() + "/liked.json";
+                                File file = new File(fileName);
+                                FileWriter writer = new FileWriter(file);
+                                // The whole liked list is rewritten each time, so the file always
+                                // matches memory after a successful write.
+                                JSONArray listObject = new JSONArray();
+                                for (int index = 0; index < NewsManager.this.likedItems.size(); index++) {
+                                    listObject.put(NewsManager.this.likedItems.get(index).intValue());
+                                }
+                                try {
+                                    writer.write(listObject.toString());
+                                } finally {
+                                    writer.close();
+                                }
+                            } catch (Exception fileError) {
+                                Log.e("NewsManager", "Unable to write liked news items to file: " + fileError.getMessage());
                             }
-                            writer.write(listObject.toString());
-                            writer.close();
-                        } catch (Exception fileError) {
-                            Log.e("NewsManager", "Unable to write liked news items to file: " + fileError.getMessage());
                         }
                     } else if (listener != null) {
                         NewsManager.this.handler.post(new Runnable() {
@@ -332,13 +353,17 @@ public class NewsManager {
                             }
                         });
                     }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         };
         likeThread.start();
     }
 
-    public boolean isItemLiked(NewsEntry entry) {
+    public synchronized boolean isItemLiked(NewsEntry entry) {
         // The null check never fails, since the field is set when declared. The entry must not be
         // null.
         if ((this.likedItems != null) && (this.likedItems.contains(entry.getID()))) {
@@ -351,9 +376,10 @@ public class NewsManager {
         Thread commentsThread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=comments&id=" + entry.getID());
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -366,6 +392,7 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         final ArrayList<CommentEntry> parsedComments = new ArrayList<CommentEntry>();
@@ -410,6 +437,10 @@ public class NewsManager {
                             }
                         });
                     }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
+                    }
                 }
             }
         };
@@ -424,11 +455,12 @@ public class NewsManager {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection urlConn = null;
                 try {
                     // URLEncoder turns spaces into "+", which is form encoding; the server has to
                     // decode it that way.
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/news.php?action=comment&id=" + entry.getID() + "&name=" + URLEncoder.encode(userName, "utf-8") + "&email=" + URLEncoder.encode(email, "utf-8") + "&commentText=" + URLEncoder.encode(text, "utf-8"));
-                    HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+                    urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
                     InputStream input = urlConn.getInputStream();
@@ -441,6 +473,7 @@ public class NewsManager {
                         }
                         builder.append(line);
                     }
+                    reader.close();
                     JSONObject result = new JSONObject(builder.toString());
                     if (result.getString("result").equalsIgnoreCase("ok")) {
                         if (listener != null) {
@@ -470,6 +503,10 @@ public class NewsManager {
                                 listener.onCommentPostingFailed();
                             }
                         });
+                    }
+                } finally {
+                    if (urlConn != null) {
+                        urlConn.disconnect();
                     }
                 }
             }
