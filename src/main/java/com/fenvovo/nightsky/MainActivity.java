@@ -307,12 +307,11 @@ public class MainActivity extends Activity
 		}
 		
 		// Adjust buttons sizes on small screens
-		final int maxButtonSize = 60;
-		// A tenth of the screen width or height in dp, converted to pixels, capped at 60; for
+		final int maxButtonSize = Utilities.convertToPixels(60, this);
+		// A tenth of the screen width or height in dp, converted to pixels, capped at 60 dp; for
 		// example 360 dp wide gives 36 dp before conversion.
 		int horizontalButtonSize = Utilities.convertToPixels(getResources().getConfiguration().screenWidthDp / 10, this);
 		int verticalButtonSize = Utilities.convertToPixels(getResources().getConfiguration().screenHeightDp / 10, this);
-		// The 60 cap is compared against pixels, not dp.
 		int buttonsSize = Math.min(maxButtonSize, Math.min(horizontalButtonSize, verticalButtonSize));
 		
 		Log.e("NightSky", "Buttons size: " + buttonsSize + "x" + buttonsSize);

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -28,6 +29,8 @@ public class MainScreenTest
 	public void start()
 	{
 		Host.prepare();
+		// A dense screen: three pixels a dp on Robolectric's 320 x 470 dp screen
+		RuntimeEnvironment.setQualifiers("xxhdpi");
 		activity = Host.startMain().get();
 	}
 
@@ -40,6 +43,8 @@ public class MainScreenTest
 		for (int id : new int[] {R.id.view_button, R.id.share_button, R.id.info_button, R.id.search_button})
 		{
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+			// A tenth of the screen's width, 32 dp, under the 60 dp cap
+			assertEquals(96, activity.findViewById(id).getLayoutParams().width);
 		}
 		assertNotNull(GLRenderer.getInstance());
 	}
