@@ -291,9 +291,9 @@ public class TimeMachineView extends FrameLayout {
 			selectedMinute = index;
 		}
 		
-		// calculate if date is the current one
+		// calculate if date is the current one, as shown in the chosen timezone
         Calendar calendar = (Calendar)Calendar.getInstance().clone();
-        calendar.setTime(new Date(System.currentTimeMillis()));
+        calendar.setTime(new Date(System.currentTimeMillis() + (long)(timezoneOffset * 1000.0)));
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE) - 1;
@@ -312,9 +312,10 @@ public class TimeMachineView extends FrameLayout {
 			// date has changed, update engine
 			findViewById(R.id.time_machine_reset).setEnabled(true);
 	        // The deprecated Date constructor takes years since 1900 and a one-based day, hence
-	        // the +1 on the zero-based selectedDay. It reads the fields in the default timezone.
+	        // the +1 on the zero-based selectedDay. It reads the fields in the default timezone, so
+	        // the timezone offset that the shown fields carry is taken off again.
 	        calendar.setTime(new Date(selectedYear - 1900, selectedMonth, selectedDay + 1, selectedHour, selectedMinute));
-	        selectedTime = calendar.getTimeInMillis() / 1000.0;
+	        selectedTime = calendar.getTimeInMillis() / 1000.0 - timezoneOffset;
 	        internalSetTime(selectedTime, true);
 		}
 	}
