@@ -2,9 +2,9 @@ package com.fenvovo.nightsky;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Message bus keyed by message name. Observers are held through weak references, so registering
@@ -21,7 +21,7 @@ public class NotificationCenter {
     private static NotificationCenter instance = null;
 
     /* DYNAMIC FIELDS */
-    private TreeMap<String,ArrayList<WeakReference<Observer>>> observers = new TreeMap<String, ArrayList<WeakReference<Observer>>>();
+    private HashMap<String,ArrayList<WeakReference<Observer>>> observers = new HashMap<String, ArrayList<WeakReference<Observer>>>();
 
     /* STATIC METHODS */
     public static synchronized NotificationCenter getInstance() {
@@ -58,8 +58,8 @@ public class NotificationCenter {
     }
 
     /**
-     * TreeMap throws NullPointerException on a null key, so this overload always throws. Messages
-     * posted with a null name throw the same way.
+     * Registers under the null message name, so the observer gets the messages posted with a null
+     * name.
      */
     public void registerObserver(Observer observer) {
         this.registerObserver(observer, null);
