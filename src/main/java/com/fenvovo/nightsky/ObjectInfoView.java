@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -112,7 +113,9 @@ public class ObjectInfoView extends FrameLayout {
 				if (images.size() > 0)
 				{
 					try {
-						firstImage = BitmapFactory.decodeStream(getContext().getAssets().open(images.get(0)));
+						InputStream imageStream = getContext().getAssets().open(images.get(0));
+						firstImage = BitmapFactory.decodeStream(imageStream);
+						imageStream.close();
 					}
 					catch (Exception e)
 					{
@@ -194,7 +197,9 @@ public class ObjectInfoView extends FrameLayout {
 		}
 		
 		try {
-			Bitmap img = BitmapFactory.decodeStream(getContext().getAssets().open(images.get(index)));
+			InputStream imageStream = getContext().getAssets().open(images.get(index));
+			Bitmap img = BitmapFactory.decodeStream(imageStream);
+			imageStream.close();
 			
 			((ImageView)findViewById(R.id.current_image)).setImageBitmap(img);
 		}
@@ -226,7 +231,9 @@ public class ObjectInfoView extends FrameLayout {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(getContext().getAssets().open(path));
+			InputStream infoStream = getContext().getAssets().open(path);
+			Document doc = db.parse(infoStream);
+			infoStream.close();
 			
 			doc.getDocumentElement().normalize();
 			
@@ -246,7 +253,9 @@ public class ObjectInfoView extends FrameLayout {
 		    		
 		    		try {
 		    			FixedAspectImageView view = new FixedAspectImageView(getContext());
-						view.setImageBitmap(BitmapFactory.decodeStream(getContext().getAssets().open(filename)));
+						InputStream imageStream = getContext().getAssets().open(filename);
+						view.setImageBitmap(BitmapFactory.decodeStream(imageStream));
+						imageStream.close();
 						view.setTag(images.size());
 						
 						Utilities.makeTouchable(view);
@@ -326,12 +335,13 @@ public class ObjectInfoView extends FrameLayout {
 			
 			// Get more block
 			
-			String getMoreText = doc.getElementsByTagName("link").item(0).getAttributes().getNamedItem("title").getNodeValue();
+			Node getMoreTitle = doc.getElementsByTagName("link").item(0).getAttributes().getNamedItem("title");
+			String getMoreText = (getMoreTitle != null) ? getMoreTitle.getNodeValue() : null;
 			final String getMoreURL = doc.getElementsByTagName("link").item(0).getChildNodes().item(0).getNodeValue();
 			
 			((TextView)findViewById(R.id.get_more_text)).setText(getMoreText);
 			
-			if (doc.getElementsByTagName("link").item(0).getAttributes().getNamedItem("title") == null)
+			if (getMoreTitle == null)
 			{
 				findViewById(R.id.get_more_icon).setVisibility(View.GONE);
 			}
