@@ -268,26 +268,34 @@ public class LightSpectrumArrayView extends FrameLayout
 
         if (!fadedOut)
         {
-            fadeOutTimer = new Timer("LightSpectrumArrayView.cancelFadeOut()");
+            final Timer timer = new Timer("LightSpectrumArrayView.cancelFadeOut()");
+            fadeOutTimer = timer;
             fadeOutTimer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    // the timer's only task has run, so its thread ends
+                    timer.cancel();
                     ((Activity)getContext()).runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            // A touch since the timer fired has set a new timer: the view stays in use
+                            if (fadeOutTimer != timer)
+                            {
+                                return;
+                            }
+                            fadeOutTimer = null;
+                            fadedOut = true;
+
                             ObjectAnimator alphaAnim = ObjectAnimator.ofPropertyValuesHolder(LightSpectrumArrayView.this, PropertyValuesHolder.ofFloat(View.ALPHA, 1.0f, 0.1f));
                             alphaAnim.setDuration(500);
                             alphaAnim.setInterpolator(new LinearInterpolator());
                             alphaAnim.start();
                         }
                     });
-
-                    fadeOutTimer = null;
-                    fadedOut = true;
                 }
             }, 5000);
         }

@@ -670,11 +670,20 @@ public class TimeMachineView extends FrameLayout {
 		
 		// create new timer that will fade out the view after a few seconds
 		if (!fadedOut) {
-			fadeOutTimer = new Timer("TimeMachineView.cancelFadeOut()");
+			final Timer timer = new Timer("TimeMachineView.cancelFadeOut()");
+			fadeOutTimer = timer;
 			fadeOutTimer.schedule(new TimerTask() { @Override public void run() {
+				// the timer's only task has run, so its thread ends
+				timer.cancel();
 				((Activity)getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A touch since the timer fired has set a new timer: the view stays in
+						// use. Else the view is marked faded, so the next touch fades it in again.
+						if (fadeOutTimer != timer) return;
+						fadeOutTimer = null;
+						fadedOut = true;
+						
 						// run animation
 						ObjectAnimator fadeOutAnimation = ObjectAnimator.ofPropertyValuesHolder(TimeMachineView.this, PropertyValuesHolder.ofFloat(View.ALPHA, 1.0f, 0.1f));
 						fadeOutAnimation.setDuration(500);
@@ -682,10 +691,6 @@ public class TimeMachineView extends FrameLayout {
 						fadeOutAnimation.start();
 					}
 				});
-				// Runs on the timer thread right after posting the animation, marking the view
-				// faded so the next touch fades it in again.
-				fadeOutTimer = null;
-				fadedOut = true;
 			}}, 5000);
 		}
 	}
