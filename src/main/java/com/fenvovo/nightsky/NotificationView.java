@@ -47,8 +47,10 @@ public class NotificationView extends FrameLayout {
         this.findViewById(R.id.notification_container).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (hideTimer != null) {
-                    hideTimer.cancel();
+                // The timer thread may clear the field at any time, so it is read once
+                Timer timer = hideTimer;
+                if (timer != null) {
+                    timer.cancel();
                     hideTimer = null;
                 }
                 v.setVisibility(View.GONE);
@@ -81,15 +83,16 @@ public class NotificationView extends FrameLayout {
             ((TextView) NotificationView.instance.findViewById(R.id.notification_title)).setText(name);
             ((TextView) NotificationView.instance.findViewById(R.id.notification_hint)).setText(hint);
             NotificationView.instance.findViewById(R.id.notification_hint).setVisibility(hint.length() == 0 ? View.GONE : View.VISIBLE);
-            if (NotificationView.hideTimer != null) {
-                NotificationView.hideTimer.cancel();
+            Timer timer = NotificationView.hideTimer;
+            if (timer != null) {
+                timer.cancel();
             }
             NotificationView.hideTimer = new Timer("NotificationView.show()");
             NotificationView.hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // This runs on the Timer thread, while onClick may clear the field on the UI
-                    // thread. The two are not synchronized.
+                    // thread. The two are not synchronized, so the others read the field once.
                     NotificationView.hideTimer = null;
                     ((Activity) NotificationView.instance.getContext()).runOnUiThread(new Runnable() {
                         @Override
