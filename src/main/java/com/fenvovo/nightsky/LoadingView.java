@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -65,11 +66,13 @@ public class LoadingView extends FrameLayout{
 	 * exists fails on a null instance.
 	 */
 	private static void hideLoading(){
-		Timer timer = new Timer("LoadingView.hideLoading()");
+		final Timer timer = new Timer("LoadingView.hideLoading()");
 		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
+				// the timer's only task has run, so its thread ends
+				timer.cancel();
 				((Activity)instance.getContext()).runOnUiThread(new Runnable() {
 					
 					@Override
@@ -98,8 +101,9 @@ public class LoadingView extends FrameLayout{
 	
 	private void updateFrame(){
 		try {
-			((ImageView)findViewById(R.id.loading_logo)).setImageBitmap(
-					BitmapFactory.decodeStream(getContext().getAssets().open("loading/Logo102.png")));
+			InputStream frame = getContext().getAssets().open("loading/Logo102.png");
+			((ImageView)findViewById(R.id.loading_logo)).setImageBitmap(BitmapFactory.decodeStream(frame));
+			frame.close();
 		} catch (Exception e){
 			Log.e("NightSky", "Unable to decode loading animation frame #" + currentFrame);
 		}
