@@ -170,6 +170,8 @@ public class InfoPackManager
                     // JSON parsing is unaffected.
                     while ((line = reader.readLine()) != null)
                         responseBuilder.append(line);
+                    reader.close();
+                    connection.disconnect();
 
                     JSONObject query = new JSONObject(responseBuilder.toString());
                     // Any result other than "ok" (case-insensitive) counts as failure; a missing
@@ -271,6 +273,8 @@ public class InfoPackManager
                     String line;
                     while ((line = reader.readLine()) != null)
                         responseBuilder.append(line);
+                    reader.close();
+                    connection.disconnect();
 
                     JSONObject query = new JSONObject(responseBuilder.toString());
                     if (query.getString("result").equalsIgnoreCase("ok"))
@@ -352,6 +356,8 @@ public class InfoPackManager
                     String line;
                     while ((line = reader.readLine()) != null)
                         responseBuilder.append(line);
+                    reader.close();
+                    connection.disconnect();
 
                     JSONObject query = new JSONObject(responseBuilder.toString());
                     if (query.getString("result").equalsIgnoreCase("ok"))

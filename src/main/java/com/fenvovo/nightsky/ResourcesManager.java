@@ -93,6 +93,8 @@ public class ResourcesManager
                 InputStream input = connection.getInputStream();
 
                 bitMap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 float h = bitMap.getHeight();
                 float w = bitMap.getWidth();
                 // The image is scaled to a fixed width of 512, keeping its aspect ratio. For

@@ -269,6 +269,7 @@ public class SearchActivity extends Activity
             {
                 InputStream ims = getContext().getAssets().open(items[position].getIconPath());
                 bitmap = BitmapFactory.decodeStream(ims);
+                ims.close();
             }
             catch(Exception ex)
             {
