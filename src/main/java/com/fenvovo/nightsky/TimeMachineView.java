@@ -291,9 +291,9 @@ public class TimeMachineView extends FrameLayout {
 			selectedMinute = index;
 		}
 		
-		// calculate if date is the current one
+		// calculate if date is the current one, as shown in the chosen timezone
         Calendar calendar = (Calendar)Calendar.getInstance().clone();
-        calendar.setTime(new Date(System.currentTimeMillis()));
+        calendar.setTime(new Date(System.currentTimeMillis() + (long)(timezoneOffset * 1000.0)));
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE) - 1;
@@ -312,9 +312,10 @@ public class TimeMachineView extends FrameLayout {
 			// date has changed, update engine
 			findViewById(R.id.time_machine_reset).setEnabled(true);
 	        // The deprecated Date constructor takes years since 1900 and a one-based day, hence
-	        // the +1 on the zero-based selectedDay. It reads the fields in the default timezone.
+	        // the +1 on the zero-based selectedDay. It reads the fields in the default timezone, so
+	        // the timezone offset that the shown fields carry is taken off again.
 	        calendar.setTime(new Date(selectedYear - 1900, selectedMonth, selectedDay + 1, selectedHour, selectedMinute));
-	        selectedTime = calendar.getTimeInMillis() / 1000.0;
+	        selectedTime = calendar.getTimeInMillis() / 1000.0 - timezoneOffset;
 	        internalSetTime(selectedTime, true);
 		}
 	}
@@ -669,11 +670,20 @@ public class TimeMachineView extends FrameLayout {
 		
 		// create new timer that will fade out the view after a few seconds
 		if (!fadedOut) {
-			fadeOutTimer = new Timer("TimeMachineView.cancelFadeOut()");
+			final Timer timer = new Timer("TimeMachineView.cancelFadeOut()");
+			fadeOutTimer = timer;
 			fadeOutTimer.schedule(new TimerTask() { @Override public void run() {
+				// the timer's only task has run, so its thread ends
+				timer.cancel();
 				((Activity)getContext()).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A touch since the timer fired has set a new timer: the view stays in
+						// use. Else the view is marked faded, so the next touch fades it in again.
+						if (fadeOutTimer != timer) return;
+						fadeOutTimer = null;
+						fadedOut = true;
+						
 						// run animation
 						ObjectAnimator fadeOutAnimation = ObjectAnimator.ofPropertyValuesHolder(TimeMachineView.this, PropertyValuesHolder.ofFloat(View.ALPHA, 1.0f, 0.1f));
 						fadeOutAnimation.setDuration(500);
@@ -681,10 +691,6 @@ public class TimeMachineView extends FrameLayout {
 						fadeOutAnimation.start();
 					}
 				});
-				// Runs on the timer thread right after posting the animation, marking the view
-				// faded so the next touch fades it in again.
-				fadeOutTimer = null;
-				fadedOut = true;
 			}}, 5000);
 		}
 	}
