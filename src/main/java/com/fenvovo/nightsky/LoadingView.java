@@ -101,7 +101,7 @@ public class LoadingView extends FrameLayout{
 	
 	private void updateFrame(){
 		try {
-			InputStream frame = getContext().getAssets().open("loading/Logo102.png");
+			InputStream frame = getContext().getAssets().open("loading/Logo" + currentFrame + ".png");
 			((ImageView)findViewById(R.id.loading_logo)).setImageBitmap(BitmapFactory.decodeStream(frame));
 			frame.close();
 		} catch (Exception e){

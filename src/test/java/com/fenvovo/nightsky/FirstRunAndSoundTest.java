@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import org.junit.After;
@@ -23,7 +26,9 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndSoundTest
@@ -40,8 +45,18 @@ public class FirstRunAndSoundTest
 		Host.prepare();
 		// Tracks that outlast the test: the music stops only when paused.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		ActivityController<MainActivity> controller = Host.startMain();
+		ActivityController<MainActivity> controller = Host.launchMain();
 		MainActivity activity = controller.get();
+		// The loading logo grows frame by frame: its top edge is clear at first, filled at the end
+		ImageView logo = activity.findViewById(R.id.loading_logo);
+		Set<Integer> edges = new HashSet<Integer>();
+		Host.waitFor(() ->
+		{
+			edges.add(((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(128, 4));
+			return Host.loadingHidden(activity);
+		}, 20000);
+		assertTrue(edges.contains(Color.TRANSPARENT));
+		assertEquals(Color.rgb(26, 35, 126), ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(128, 4));
 		SetupWizardView wizard = wizards(activity).get(0);
 		assertEquals(View.VISIBLE, wizard.getVisibility());
 		assertEquals(View.GONE, ApplicationGLSurface.getInstance().getVisibility());

@@ -137,11 +137,18 @@ public final class Host
 	/** Starts MainActivity through its launcher intent and waits until the loading screen is gone. */
 	public static ActivityController<MainActivity> startMain()
 	{
+		ActivityController<MainActivity> controller = launchMain();
+		waitFor(() -> loadingHidden(controller.get()), 20000);
+		return controller;
+	}
+
+	/** Starts MainActivity through its launcher intent, with its loading screen still running. */
+	public static ActivityController<MainActivity> launchMain()
+	{
 		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		started.add(controller);
-		waitFor(() -> loadingHidden(controller.get()), 20000);
 		return controller;
 	}
 
@@ -208,7 +215,7 @@ public final class Host
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static boolean loadingHidden(MainActivity activity)
+	public static boolean loadingHidden(MainActivity activity)
 	{
 		for (LoadingView view : Utilities.findChildrenByClass((ViewGroup) activity.findViewById(R.id.base_layout), LoadingView.class))
 		{
