@@ -212,8 +212,12 @@ public class AppSettings {
                                     File settingsFile = new File(settingsPath);
                                     // encode json data to the string and write to the file
                                     FileWriter outputFile = new FileWriter(settingsFile);
-                                    outputFile.write(settingsJSON.toString());
-                                    outputFile.close();
+                                    try {
+                                        outputFile.write(settingsJSON.toString());
+                                    }
+                                    finally {
+                                        outputFile.close();
+                                    }
                                 }
                                 // catch all exceptions and write message to the log
                                 catch(Exception e) {
@@ -227,7 +231,7 @@ public class AppSettings {
                         }
                     };
                     // run thread
-                    commitThread.run();
+                    commitThread.start();
                 }
             }
         }

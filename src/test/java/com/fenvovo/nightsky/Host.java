@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -61,6 +62,7 @@ public final class Host
 	{
 		try
 		{
+			settingsSaved();
 			java.lang.reflect.Field sound = SoundManager.class.getDeclaredField("instance");
 			sound.setAccessible(true);
 			if (sound.get(null) != null)
@@ -132,6 +134,24 @@ public final class Host
 			throw new AssertionError(e);
 		}
 		vimeoResolved = true;
+	}
+
+	/** Waits for AppSettings' commit in the background, so settings.json holds what was set. */
+	public static void settingsSaved()
+	{
+		AppSettings settings = ReflectionHelpers.getStaticField(AppSettings.class, "instance");
+		Thread commit = settings == null ? null : (Thread) ReflectionHelpers.getField(settings, "commitThread");
+		try
+		{
+			if (commit != null)
+			{
+				commit.join();
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts MainActivity through its launcher intent and waits until the loading screen is gone. */

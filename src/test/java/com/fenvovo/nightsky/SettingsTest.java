@@ -81,6 +81,7 @@ public class SettingsTest
 
 	private static String saved(String file) throws Exception
 	{
+		Host.settingsSaved();
 		return new String(Files.readAllBytes(new File(ResourcesManager.getInstance().getBaseFolder(), file).toPath()));
 	}
 
