@@ -138,6 +138,9 @@ public class SoundManager
 	{
             synchronized (this)
             {
+                // A stop ends a pause too, so the update timer runs again for the next start.
+                resumePlayback();
+
                 currentTrackIndex = -1; 
                 currentFade = 0; 
                 currentTrack = null;
@@ -185,6 +188,8 @@ public class SoundManager
                 if (currentTrackIndex != -1 && paused) 
                 { 
                     paused = false; 
+                    // The first tick after the pause gets a zero time step, not the pause's length.
+                    lastUpdateTime = 0;
                     
                     if (currentQueuedTrack != null) 
                         currentQueuedTrack.resume();
@@ -234,6 +239,8 @@ public class SoundManager
                 }
                 
                 currentTrackIndex = searchNextTrackIndex(currentTrackIndex);               
+                // Cleared so a lone enabled track is queued again and plays from its start.
+                currentTrack = null;
             }
             
             // Called outside the lock. playTrack takes the lock again itself.
@@ -242,7 +249,8 @@ public class SoundManager
         
         /**
          * Only queues the track at volume 0. update() starts it, fading out whatever is currently
-         * playing first. Asking for the current track again does nothing.
+         * playing first. Asking for the current track again does nothing, so playNextTrack
+         * clears the current track first.
          */
         private void playTrack(Track track) 
         {
@@ -333,6 +341,7 @@ public class SoundManager
             }
             catch (Exception ex)
             {
+                mediaPlayer.release();
                 mediaPlayer = null; 
 
                 Log.e("SoundManager", "Unable to open music file: " + ex.getMessage());
@@ -378,8 +387,8 @@ public class SoundManager
                 double currentUpdateTime = System.currentTimeMillis() / 1000.0;
                 double timeDiff = 0;
             
-                // The first tick after construction gets a zero time step instead of the full
-                // epoch time.
+                // The first tick after construction or a resume gets a zero time step instead of
+                // the full epoch time or the pause's length.
                 if (lastUpdateTime != 0)
                     timeDiff = currentUpdateTime - lastUpdateTime;
                 
@@ -540,6 +549,7 @@ public class SoundManager
                 if (player != null) 
                 {
                     player.stop();
+                    player.release();
                     player = null;
                 }
             }

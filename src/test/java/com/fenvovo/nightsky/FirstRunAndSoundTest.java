@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
@@ -78,9 +79,21 @@ public class FirstRunAndSoundTest
 			assertEquals("http", browser.getData().getScheme());
 		}
 
+		// Played again from its controls, the video pauses the music, and the wizard closes on it:
+		// the sound switched off and on in the settings plays the music again.
+		video.start();
+		Host.waitFor(() -> !playing(tracks), 5000);
 		wizard.findViewById(R.id.setup_wizard_start).performClick();
 		assertEquals(View.GONE, wizard.getVisibility());
 		assertEquals(View.VISIBLE, ApplicationGLSurface.getInstance().getVisibility());
+		activity.findViewById(R.id.info_button).performClick();
+		activity.findViewById(R.id.options_button).performClick();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.menu_items).findViewWithTag(SettingsMenuView.MAIN_ITEM).performClick();
+		View sound = settings.findViewById(R.id.sound_effects).findViewById(R.id.item_switcher);
+		sound.performClick();
+		sound.performClick();
+		Host.waitFor(() -> playing(tracks), 5000);
 
 		// The next start, as a new process, skips the wizard.
 		controller.pause().stop().destroy();
@@ -97,9 +110,12 @@ public class FirstRunAndSoundTest
 		SoundManager.Track[] tracks = SoundManager.getInstance().getTracksList();
 		assertEquals(7, tracks.length);
 		Host.waitFor(tracks[0]::isPlaying, 5000);
+		MediaPlayer first = ReflectionHelpers.getField(tracks[0], "player");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.waitFor(tracks[1]::isPlaying, 5000);
 		assertTrue(tracks[0].isStopped());
+		// The ended track's player is released.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		// Going to the app's own settings screen is not leaving the app.
 		activity.findViewById(R.id.setup_wizard_start).performClick();
@@ -116,8 +132,15 @@ public class FirstRunAndSoundTest
 		settings.restart().resume();
 		Host.waitFor(() -> playing(tracks), 5000);
 
-		// The playlist is kept in tracks.json: a track disabled there is skipped on the next start.
-		tracks[0].disable();
+		// The playlist is kept in tracks.json: tracks disabled there are skipped on the next start,
+		// and the one left enabled plays again after its end.
+		for (int i = 0; i < tracks.length; i++)
+		{
+			if (i != 1)
+			{
+				tracks[i].disable();
+			}
+		}
 		SoundManager.getInstance().saveTracks();
 		settings.pause().stop().destroy();
 		controller.destroy();
@@ -126,6 +149,8 @@ public class FirstRunAndSoundTest
 		SoundManager.Track[] loaded = SoundManager.getInstance().getTracksList();
 		Host.waitFor(loaded[1]::isPlaying, 5000);
 		assertTrue(loaded[0].isStopped());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.waitFor(loaded[1]::isPlaying, 5000);
 	}
 
 	@Test
