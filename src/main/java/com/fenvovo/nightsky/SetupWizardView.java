@@ -44,6 +44,7 @@ public class SetupWizardView extends FrameLayout {
 	private boolean isPreviouslyPlayed = false;
 	private VideoView videoView = null;
 	private boolean videoCanStart = false;
+	private boolean closed = false;
 
 	public SetupWizardView(Context context) {
 		super(context);
@@ -150,8 +151,10 @@ public class SetupWizardView extends FrameLayout {
 		findViewById(R.id.setup_wizard_start).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both timers are cancelled so no further ticks touch the hidden wizard. The
-				// closed flag is saved so it can be checked later.
+				// Both timers are cancelled so no further ticks touch the hidden wizard, and a
+				// video timer is not started after this. The closed flag is saved so it can be
+				// checked later.
+				closed = true;
 				MainActivity.getInstance().resumeRendering();
 				if (updateTimer != null) {
 					updateTimer.cancel();
@@ -209,6 +212,24 @@ public class SetupWizardView extends FrameLayout {
 		});
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen went without the Start button: the timers end with it, and the app sound
+		// the video had paused plays again.
+		closed = true;
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
+		if (videoUpdateTimer != null) {
+			videoUpdateTimer.cancel();
+		}
+		if (isPreviouslyPlayed) {
+			isPreviouslyPlayed = false;
+			SoundManager.getInstance().resumePlayback();
+		}
+	}
+
 	private void activatePageDot(int pageIndex) {
 		// Always walks all 9 dot slots. The selected page's dot is widened to 30 dp and the rest
 		// are 9 dp, including hidden ones.
@@ -257,7 +278,10 @@ public class SetupWizardView extends FrameLayout {
 							}
 						});
 
-						// Start the timer
+						// Start the timer, unless the wizard closed before the address arrived
+						if (closed) {
+							return;
+						}
 						videoUpdateTimer = new Timer("SetupWizardView.updateVideo()");
 						videoUpdateTimer.schedule(new TimerTask() {
 							@Override

@@ -154,6 +154,33 @@ public class FirstRunAndSoundTest
 	}
 
 	@Test
+	public void theWizardsTimersEndWithItsScreenAndNoneStartsAfterItClosed()
+	{
+		Host.prepare();
+		ActivityController<MainActivity> controller = Host.startMain();
+		SetupWizardView wizard = wizards(controller.get()).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		Host.waitFor(() -> wizard.findViewById(R.id.setup_wizard_tutorial_play).getVisibility() == View.VISIBLE, 15000);
+		assertTrue(running("SetupWizardView.updateWizard()") && running("SetupWizardView.updateVideo()"));
+		// The screen goes while the wizard shows, without its Start button.
+		controller.pause().stop().destroy();
+		Host.waitFor(() -> !running("SetupWizardView.updateWizard()") && !running("SetupWizardView.updateVideo()"), 5000);
+
+		// Closed after the welcome fade, before the tutorial's address arrives.
+		Host.prepare();
+		SetupWizardView next = wizards(Host.startMain().get()).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		next.findViewById(R.id.setup_wizard_start).performClick();
+		Host.waitFor(() -> next.findViewById(R.id.setup_wizard_tutorial_play).getVisibility() == View.VISIBLE, 15000);
+		Host.waitFor(() -> !running("SetupWizardView.updateVideo()"), 2000);
+	}
+
+	private static boolean running(String thread)
+	{
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+	}
+
+	@Test
 	public void anEngineTapPlaysASoundOnlyWhileSoundsAreOn() throws InterruptedException
 	{
 		Host.prepare();

@@ -158,6 +158,12 @@ public class SettingsTest
 		video.pause();
 		Host.waitFor(() -> playing() != null, 5000);
 		page.findViewById(R.id.back_button).performClick();
+
+		// Left before its video's address arrives, the page starts no timer on the music.
+		View left = open(SettingsMenuView.TUTORIAL_ITEM);
+		left.findViewById(R.id.back_button).performClick();
+		Host.waitFor(() -> left.findViewById(R.id.video_view).getVisibility() == View.VISIBLE, 5000);
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SettingsTutorialView.updateVideo()")), 2000);
 	}
 
 	private static SoundManager.Track playing()

@@ -22,6 +22,7 @@ public class SettingsTutorialView extends SettingsPageView {
 	private Timer updateTimer = null;
 	private boolean isPreviouslyPlayed = false;
 	private VideoView videoView = null;
+	private boolean detached = false;
 
 	public SettingsTutorialView(final Context context) {
 		super(context);
@@ -54,6 +55,10 @@ public class SettingsTutorialView extends SettingsPageView {
 						videoView.setVisibility(View.VISIBLE);
 						videoView.setVideoURI(Uri.parse(videoURL));
 						videoView.start();
+						// A page left before the address arrived starts no timer.
+						if (detached) {
+							return;
+						}
 						updateTimer = new Timer("SettingsTutorialView.updateVideo()");
 						// Pauses the app sound while the video plays and resumes it when the video stops
 						final TimerTask updateTimerTask = new TimerTask() {
@@ -110,6 +115,7 @@ public class SettingsTutorialView extends SettingsPageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		detached = true;
 		// The timer only exists once the URL arrived, so it may still be null here.
 		if (updateTimer != null) {
 			updateTimer.cancel();
