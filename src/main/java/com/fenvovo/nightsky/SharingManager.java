@@ -3,6 +3,7 @@ package com.fenvovo.nightsky;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -161,6 +162,12 @@ public class SharingManager {
 		        }
 		        catch (Exception e) {
 		        	Log.e("NightSky", "Unable to login with Twitter: " + e.getMessage());
+		        	((Activity)context).runOnUiThread(new Runnable() {
+		        	    public void run() {
+		        	    	progress.dismiss();
+		        	    	Toast.makeText(context, context.getResources().getString(R.string.sharing_error), Toast.LENGTH_LONG).show();
+		        	    }
+		        	});
 		        }
 			}
 		}).start();
@@ -437,14 +444,14 @@ public class SharingManager {
 			 													  // Names and values are inserted into the HTML as
 			 													  // they stand, with no escaping.
 			 													  characteristics_html += "<tr>" +
-			 															  		  	  "<td width=\"50%%\" style=\"border-bottom: 1pt solid black;\">" + entry.getName() + "</td>" +
-			 											  						  	  "<td width=\"50%%\" style=\"border-bottom: 1pt solid black;\">" + entry.getValue() + "</td>" +
+			 															  		  	  "<td width=\"50%\" style=\"border-bottom: 1pt solid black;\">" + entry.getName() + "</td>" +
+			 											  						  	  "<td width=\"50%\" style=\"border-bottom: 1pt solid black;\">" + entry.getValue() + "</td>" +
 			 											  					  	  "</tr>";
 			 												  }
 			 												  
 			 												  String htmlTemplate = "<html><body>" +
 			 														  				"<div style=\"background-color: black;\">" +
-			 														  					"<img src=\"data:image/jpeg;base64,%1$s\" width=\"100%%\">" +
+			 														  					"<img src=\"data:image/png;base64,%1$s\" width=\"100%%\">" +
 			 														  				"</div>" +
 			 													  						"<br/>" +
 			 													  						"<table border=\"0\" width=\"50%%\" style=\"float: left; margin-right: 15px;\" cellspacing=\"0\">" +
@@ -455,7 +462,7 @@ public class SharingManager {
 			 													  					  
 			 												  ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			 											      // The image must not be null for e-mail; compression
-			 											      // is PNG while the data URI says JPEG.
+			 											      // is PNG, as the data URI says.
 			 											      image.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			 											      byte[] imageAsArray = bos.toByteArray();
 			 											      String encodedImage = Base64.encodeToString(imageAsArray, Base64.DEFAULT);
@@ -644,8 +651,13 @@ public class SharingManager {
 				 											Intent intent = new Intent(Intent.ACTION_VIEW,
 				 													Uri.parse("market://details?id=" + "com.fenvovo.nightskypro"));
 				 											// Opens the store app by market scheme; with no
-				 											// store app installed startActivity throws.
-				 											context.startActivity(intent);
+				 											// store app installed the sharing error shows.
+				 											try {
+				 												context.startActivity(intent);
+				 											}
+				 											catch (ActivityNotFoundException e) {
+				 												Toast.makeText(context, context.getResources().getString(R.string.sharing_error), Toast.LENGTH_LONG).show();
+				 											}
 			 											  }
 			 										  }
 			 									 }).setCancelable(true).create();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -189,6 +191,25 @@ public class SharingTest
 		assertNull(choose(R.id.share_sky_button, 1));
 		assertNotSame(tweet, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(tweetDialogShows());
+	}
+
+	@Test
+	public void aTwitterSignInWithoutANetworkEndsTheWaitWithTheSharingError()
+	{
+		BackendServer.stop();
+		activity.findViewById(R.id.share_sky_button).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> !progress.isShowing(), 10000);
+		assertEquals(activity.getString(R.string.sharing_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void appsStoreOptionWithoutAStoreAppShowsTheSharingError()
+	{
+		shadowOf(activity.getApplication()).checkActivities(true);
+		choose(R.id.share_app_button, 3);
+		assertEquals(activity.getString(R.string.sharing_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
