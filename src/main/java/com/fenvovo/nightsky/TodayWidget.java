@@ -95,7 +95,7 @@ public class TodayWidget extends AppWidgetProvider
 	{
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
-		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location currentLocation = null;
 		
 		// GPS is tried first, then the network provider; the last known fix is used, so data can
@@ -115,8 +115,7 @@ public class TodayWidget extends AppWidgetProvider
 			loadConditions(context, appWidgetManager, appWidgetIds, currentLocation.getLatitude(), currentLocation.getLongitude());
 		}
 
-		// This listener is never removed, so every fix can trigger another pair of requests and
-		// widget updates.
+		// This listener is removed at its first fix, so each update asks for one new fix.
 		LocationListener locationListener = new LocationListener()	// Request location updates
 		{
 			@Override
@@ -124,6 +123,7 @@ public class TodayWidget extends AppWidgetProvider
 			{
 				if (location != null)
 				{
+					locationManager.removeUpdates(this);
 					loadConditions(context, appWidgetManager, appWidgetIds, location.getLatitude(), location.getLongitude());
 				}
 			}

@@ -241,5 +241,9 @@ public class StargazingConditionsTest
 		Bitmap graph = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.hourly_graph)).getDrawable()).getBitmap();
 		assertEquals(Utilities.convertToPixels(320, application), graph.getWidth());
 		assertEquals(Utilities.convertToPixels(150, application), graph.getHeight());
+
+		// A new fix updates the widget, and the update's location listener goes with it.
+		shadowOf(locations).simulateLocation(paris);
+		Host.waitFor(() -> shadowOf(locations).getLocationUpdateListeners().isEmpty(), 5000);
 	}
 }
