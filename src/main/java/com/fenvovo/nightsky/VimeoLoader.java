@@ -61,6 +61,7 @@ public class VimeoLoader {
 		Thread thr = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection urlConnection = null;
 				try {
 					// The player config endpoint returns JSON listing progressive files under
 					// request.files.progressive.
@@ -68,7 +69,7 @@ public class VimeoLoader {
 
 					Log.e("VimeoLoader", "Request URL - " + url.toString());
 
-					HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect();
 
@@ -84,6 +85,7 @@ public class VimeoLoader {
 					while ((line = reader.readLine()) != null) {
 						buffer.append(line);
 					}
+					reader.close();
 
 					Log.e("VimeoLoader", "Parse JSON...");
 
@@ -144,6 +146,10 @@ public class VimeoLoader {
 								listener.onError();
 							}
 						});
+					}
+				} finally {
+					if (urlConnection != null) {
+						urlConnection.disconnect();
 					}
 				}
 			}
