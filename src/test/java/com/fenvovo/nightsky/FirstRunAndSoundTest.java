@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
@@ -93,9 +94,21 @@ public class FirstRunAndSoundTest
 			assertEquals("http", browser.getData().getScheme());
 		}
 
+		// Played again from its controls, the video pauses the music, and the wizard closes on it:
+		// the sound switched off and on in the settings plays the music again.
+		video.start();
+		Host.waitFor(() -> !playing(tracks), 5000);
 		wizard.findViewById(R.id.setup_wizard_start).performClick();
 		assertEquals(View.GONE, wizard.getVisibility());
 		assertEquals(View.VISIBLE, ApplicationGLSurface.getInstance().getVisibility());
+		activity.findViewById(R.id.info_button).performClick();
+		activity.findViewById(R.id.options_button).performClick();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		settings.findViewById(R.id.menu_items).findViewWithTag(SettingsMenuView.MAIN_ITEM).performClick();
+		View sound = settings.findViewById(R.id.sound_effects).findViewById(R.id.item_switcher);
+		sound.performClick();
+		sound.performClick();
+		Host.waitFor(() -> playing(tracks), 5000);
 
 		// The next start, as a new process, skips the wizard.
 		controller.pause().stop().destroy();
@@ -112,9 +125,12 @@ public class FirstRunAndSoundTest
 		SoundManager.Track[] tracks = SoundManager.getInstance().getTracksList();
 		assertEquals(7, tracks.length);
 		Host.waitFor(tracks[0]::isPlaying, 5000);
+		MediaPlayer first = ReflectionHelpers.getField(tracks[0], "player");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.waitFor(tracks[1]::isPlaying, 5000);
 		assertTrue(tracks[0].isStopped());
+		// The ended track's player is released.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		// Going to the app's own settings screen is not leaving the app.
 		activity.findViewById(R.id.setup_wizard_start).performClick();
@@ -131,8 +147,15 @@ public class FirstRunAndSoundTest
 		settings.restart().resume();
 		Host.waitFor(() -> playing(tracks), 5000);
 
-		// The playlist is kept in tracks.json: a track disabled there is skipped on the next start.
-		tracks[0].disable();
+		// The playlist is kept in tracks.json: tracks disabled there are skipped on the next start,
+		// and the one left enabled plays again after its end.
+		for (int i = 0; i < tracks.length; i++)
+		{
+			if (i != 1)
+			{
+				tracks[i].disable();
+			}
+		}
 		SoundManager.getInstance().saveTracks();
 		settings.pause().stop().destroy();
 		controller.destroy();
@@ -141,6 +164,35 @@ public class FirstRunAndSoundTest
 		SoundManager.Track[] loaded = SoundManager.getInstance().getTracksList();
 		Host.waitFor(loaded[1]::isPlaying, 5000);
 		assertTrue(loaded[0].isStopped());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.waitFor(loaded[1]::isPlaying, 5000);
+	}
+
+	@Test
+	public void theWizardsTimersEndWithItsScreenAndNoneStartsAfterItClosed()
+	{
+		Host.prepare();
+		ActivityController<MainActivity> controller = Host.startMain();
+		SetupWizardView wizard = wizards(controller.get()).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		Host.waitFor(() -> wizard.findViewById(R.id.setup_wizard_tutorial_play).getVisibility() == View.VISIBLE, 15000);
+		assertTrue(running("SetupWizardView.updateWizard()") && running("SetupWizardView.updateVideo()"));
+		// The screen goes while the wizard shows, without its Start button.
+		controller.pause().stop().destroy();
+		Host.waitFor(() -> !running("SetupWizardView.updateWizard()") && !running("SetupWizardView.updateVideo()"), 5000);
+
+		// Closed after the welcome fade, before the tutorial's address arrives.
+		Host.prepare();
+		SetupWizardView next = wizards(Host.startMain().get()).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		next.findViewById(R.id.setup_wizard_start).performClick();
+		Host.waitFor(() -> next.findViewById(R.id.setup_wizard_tutorial_play).getVisibility() == View.VISIBLE, 15000);
+		Host.waitFor(() -> !running("SetupWizardView.updateVideo()"), 2000);
+	}
+
+	private static boolean running(String thread)
+	{
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
 	}
 
 	@Test
