@@ -336,6 +336,7 @@ public class SoundManager
             {       
                 AssetFileDescriptor file = ResourcesManager.getInstance().openAsset(path);
                 mediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                file.close();
                 mediaPlayer.prepare();
                 mediaPlayer.setVolume(0, 0);
             }
