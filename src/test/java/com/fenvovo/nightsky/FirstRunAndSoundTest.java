@@ -192,7 +192,7 @@ public class FirstRunAndSoundTest
 
 	private static boolean running(String thread)
 	{
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread));
+		return Host.threads(thread) > 0;
 	}
 
 	@Test

@@ -154,6 +154,12 @@ public final class Host
 		}
 	}
 
+	/** How many live threads have the given name. */
+	public static long threads(String name)
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+	}
+
 	/** Starts MainActivity through its launcher intent and waits until the loading screen is gone. */
 	public static ActivityController<MainActivity> startMain()
 	{

@@ -163,7 +163,7 @@ public class SettingsTest
 		View left = open(SettingsMenuView.TUTORIAL_ITEM);
 		left.findViewById(R.id.back_button).performClick();
 		Host.waitFor(() -> left.findViewById(R.id.video_view).getVisibility() == View.VISIBLE, 5000);
-		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SettingsTutorialView.updateVideo()")), 2000);
+		Host.waitFor(() -> Host.threads("SettingsTutorialView.updateVideo()") == 0, 2000);
 	}
 
 	private static SoundManager.Track playing()

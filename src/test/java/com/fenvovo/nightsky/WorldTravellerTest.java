@@ -146,7 +146,7 @@ public class WorldTravellerTest
 		Host.waitFor(() -> activity.findViewById(R.id.now_traveller_button_holder).getVisibility() == View.VISIBLE, 5000);
 		click(R.id.now_traveller_button);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.now_location_view).getVisibility());
-		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("WorldTravellerNowView.expand()")).count() == 1, 2000);
+		Host.waitFor(() -> Host.threads("WorldTravellerNowView.expand()") == 1, 2000);
 		click(R.id.now_home_button);
 		assertNull(WorldTravellerManager.getInstance().getCustomLocation());
 		assertEngineAt(55.9533f, -3.1883f);
