@@ -326,7 +326,7 @@ public class StargazingConditions {
         protected HourForecast(JSONObject hourlyData) {
             try {
                 time = hourlyData.getString("title");
-                value = (int)hourlyData.getInt("value");
+                value = hourlyData.getInt("value");
             } catch (Exception e) {
                 Log.e("StargazingConditions", "Unable to parse stargazing data: " + e.getMessage());
             }
