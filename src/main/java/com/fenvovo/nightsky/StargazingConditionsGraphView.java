@@ -44,7 +44,7 @@ public class StargazingConditionsGraphView extends View {
         paint.setColor(Color.WHITE);
         paint.setTextSize(32);
         paint.setAntiAlias(true);
-        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, 0));
+        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setARGB(255, 255, 255, 255);
     }
