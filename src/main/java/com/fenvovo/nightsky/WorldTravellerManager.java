@@ -257,11 +257,11 @@ public class WorldTravellerManager {
 	/**
 	 * Degrees are split in base 60: 12.3456 gives 12°20'44". The first argument is latitude.
 	 */
-	private String buildStringForCoordinates(double val, double longitude) {
-		int degrees = (int) Math.floor(Math.abs(val));
-		int minutes = (int) Math.floor((Math.abs(val) - Math.floor(Math.abs(val))) * 60.0f);
-		int seconds = (int) Math.floor(((Math.abs(val) * 60.0f) - Math.floor((Math.abs(val) * 60.0f))) * 60.0f);
-		String direction = (val < 0) ? "S" : "N";
+	private String buildStringForCoordinates(double latitude, double longitude) {
+		int degrees = (int) Math.floor(Math.abs(latitude));
+		int minutes = (int) Math.floor((Math.abs(latitude) - Math.floor(Math.abs(latitude))) * 60.0f);
+		int seconds = (int) Math.floor(((Math.abs(latitude) * 60.0f) - Math.floor((Math.abs(latitude) * 60.0f))) * 60.0f);
+		String direction = (latitude < 0) ? "S" : "N";
 
 		int degreesLong = (int) Math.floor(Math.abs(longitude));
 		int minutesLong = (int) Math.floor((Math.abs(longitude) - Math.floor(Math.abs(longitude))) * 60.0f);
