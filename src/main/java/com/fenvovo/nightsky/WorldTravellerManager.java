@@ -188,12 +188,10 @@ public class WorldTravellerManager {
 							cachedTimezones.put(cacheKey, timezone);
 
 							if (listener != null) {
-								final float result = timezone;
-
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										listener.onTimezoneFound(result);
+										listener.onTimezoneFound(timezone);
 									}
 								});
 							}
