@@ -530,7 +530,7 @@ public class CommunityActivity extends FragmentActivity
 			{
 				// Bottom-origin row flip, as in PollutionsTilesOverlay: the file row is 2^z - 1 -
 				// y.
-				int max_y = (int)Math.pow(2d, (double)z);
+				int max_y = (int)Math.pow(2d, z);
 				
 				// Build the remote url of the given tile
 				tileUrl = new URL("http://www.tileserver.example/nightsky-apns/pro/tiles/" + 
@@ -573,7 +573,7 @@ public class CommunityActivity extends FragmentActivity
 			{
 				// Same bottom-origin row flip as the stored tiles use: the file row is 2^zoom - 1
 				// - y.
-				int 	max_y = (int)Math.pow(2d, (double)zoom);
+				int 	max_y = (int)Math.pow(2d, zoom);
 				byte[] data = AssetsProvider.openFileForRead("tiles/" + baseFolder + "/" + zoom + "/" + x + "/" + Math.abs(y + 1 - max_y) + ".png");
 				// NO_TILE tells the map that this position has no tile. A null return would mean
 				// the tile is unavailable and should be requested again.
@@ -581,7 +581,7 @@ public class CommunityActivity extends FragmentActivity
 			}
 			else if (zoom > maxZoom)
 			{
-				int		overZoom = (int)Math.pow(2d, (double)(zoom - maxZoom)),
+				int		overZoom = (int)Math.pow(2d, zoom - maxZoom),
 				 		// Over-zoomed tiles sharing one stored pixel along each side; 1 up to overZoom 256
 						borrowedDataZoom = 1,
 						zoomRatio = 1;
@@ -607,7 +607,7 @@ public class CommunityActivity extends FragmentActivity
 				int baseY = y / overZoom;
 				
 				// Read stored data from file
-				int max_y = (int)Math.pow(2d, (double)maxZoom);
+				int max_y = (int)Math.pow(2d, maxZoom);
 				borrowedData = AssetsProvider.openFileForRead("tiles/" + baseFolder + "/" + maxZoom + "/" + baseX + "/" + Math.abs(baseY + 1 - max_y) + ".png");
 				if (borrowedData == null)
 					return NO_TILE;
