@@ -74,7 +74,7 @@ public class UpgradeView extends FrameLayout {
 		// listener, which would hide the view.
 		findViewById(R.id.upgrade_view_form).setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(final View arg0, final MotionEvent arg1) {
+			public boolean onTouch(final View v, final MotionEvent event) {
 				return true;
 			}
 		});
@@ -136,7 +136,7 @@ public class UpgradeView extends FrameLayout {
 
 		findViewById(R.id.upgrade_view_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				context.startActivity(Intent.createChooser(
 						new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenvovo.nightskypro")),
 						"Select app"));
