@@ -158,7 +158,7 @@ public class SharingManager {
 		        	    }
 		        	});
 		        	
-		            ((Activity)context).startActivity((new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthenticationURL()))));
+		            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken.getAuthenticationURL())));
 		        }
 		        catch (Exception e) {
 		        	Log.e("NightSky", "Unable to login with Twitter: " + e.getMessage());
@@ -361,7 +361,7 @@ public class SharingManager {
     	// Falls back to a cached session so the user is not asked to log in again.
     	if (session == null) {
     		// Check for a local session
-    		session = Session.openActiveSessionFromCache((Activity)context);
+    		session = Session.openActiveSessionFromCache(context);
     	}
         // If we have an existing session, we don't want to popup the
     	// log-in dialog if we don't have one
