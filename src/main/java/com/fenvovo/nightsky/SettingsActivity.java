@@ -100,67 +100,67 @@ public class SettingsActivity extends Activity
     {
         SettingsPageView categoryView = null;
 
-        if(id == 0)
+        if(id == SettingsMenuView.MAIN_ITEM)
         {
             //Main settings
             categoryView = new SettingsMainView(SettingsActivity.this);
         }
-        else if(id == 1)
+        else if(id == SettingsMenuView.NOTIFICATIONS_ITEM)
         {
             //Notification settings
             categoryView = new SettingsNotificationsView(SettingsActivity.this);
         }
-        else if(id == 2)
+        else if(id == SettingsMenuView.EFFECTS_ITEM)
         {
             //Effects settings
             categoryView = new SettingsEffectsView(SettingsActivity.this);
         }
-        else if(id == 5)
+        else if(id == SettingsMenuView.FENVOVO_FACEBOOK_ITEM)
         {
             //Developer Facebook
             categoryView = new SettingsWebView(SettingsActivity.this, getResources().getString(R.string.settings_icandi_facebook_title), getResources().getString(R.string.fenvovo_facebook_url));
         }
-        else if(id == 6)
+        else if(id == SettingsMenuView.TWITTER_ITEM)
         {
             //Developer Twitter
             categoryView = new SettingsWebView(SettingsActivity.this, getResources().getString(R.string.settings_twitter_title), getResources().getString(R.string.fenvovo_twitter_url));
         }
-        else if(id == 7)
+        else if(id == SettingsMenuView.INSTAGRAM_ITEM)
         {
             //Developer Instagram
             categoryView = new SettingsWebView(SettingsActivity.this, getResources().getString(R.string.settings_instagram_title), getResources().getString(R.string.fenvovo_instagram_url));
         }
-        else if(id == 8)
+        else if(id == SettingsMenuView.WEBSITE_ITEM)
         {
             //Developer website
             categoryView = new SettingsWebView(SettingsActivity.this, getResources().getString(R.string.settings_site_title), getResources().getString(R.string.fenvovo_website_url));
         }
-        else if(id == 9)
+        else if(id == SettingsMenuView.NIGHTSKY_FACEBOOK_ITEM)
         {
             //Night Sky Facebook
             categoryView = new SettingsWebView(SettingsActivity.this, getResources().getString(R.string.settings_ns_facebook_title), getResources().getString(R.string.nightsky_facebook_url));
         }
-        else if(id == 12)
+        else if(id == SettingsMenuView.LICENCING_ITEM)
         {
             //Licensing
             categoryView = new SettingsLicensingView(SettingsActivity.this);
         }
-        else if(id == 10)
+        else if(id == SettingsMenuView.USER_GUIDE_ITEM)
         {
             //User guide
             categoryView = new SettingsUserGuideView(SettingsActivity.this);
         }
-        else if(id == 4)
+        else if(id == SettingsMenuView.TRACKS_ITEM)
         {
             //Available tracks
             categoryView = new SettingsTracksView(SettingsActivity.this);
         }
-        else if(id == 11)
+        else if(id == SettingsMenuView.TUTORIAL_ITEM)
         {
             //Tutorial launcher
             categoryView = new SettingsTutorialView(SettingsActivity.this);
         }
-        else if(id == 3)
+        else if(id == SettingsMenuView.SUBSCRIPTIONS_ITEM)
         {
             //Subscription management
             categoryView = new SettingsSubscriptionsView(SettingsActivity.this);
