@@ -39,8 +39,8 @@ public class SettingsSliderItemView extends FrameLayout {
         // Attribute index 0 is the start icon and 1 the end icon; a missing attribute gives
         // resource id 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsSliderItem);
-        ((ImageView)findViewById(R.id.start_icon)).setImageResource(a.getResourceId(0, 0));
-        ((ImageView)findViewById(R.id.end_icon)).setImageResource(a.getResourceId(1, 0));
+        ((ImageView)findViewById(R.id.start_icon)).setImageResource(a.getResourceId(R.styleable.SettingsSliderItem_startIcon, 0));
+        ((ImageView)findViewById(R.id.end_icon)).setImageResource(a.getResourceId(R.styleable.SettingsSliderItem_endIcon, 0));
         a.recycle();
     }
 
