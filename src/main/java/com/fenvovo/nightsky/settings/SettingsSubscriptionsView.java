@@ -80,7 +80,7 @@ public class SettingsSubscriptionsView extends SettingsPageView implements Subsc
                             for (int i = 0; i < products.length; ++i)
                                 if (products[i].equals(p)) {
                                     String price = prices.get(p);
-                                    ((SettingsSubscriptionItemView)items.get(i)).setPrice(price == null ? "$0.00" : price);
+                                    items.get(i).setPrice(price == null ? "$0.00" : price);
                                     break;
                                 }
                         }
