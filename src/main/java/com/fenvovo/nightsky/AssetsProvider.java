@@ -28,7 +28,7 @@ public class AssetsProvider {
         // validate object state
         validate();
         // existence flag
-        boolean identifier = false;
+        boolean exists = false;
         // check file existence
         try {
             // read the file at path
@@ -37,12 +37,12 @@ public class AssetsProvider {
             // path, is reported as the file not existing.
             fileStream.close();
             // switch flag to true
-            identifier = true;
+            exists = true;
         }
         // catch all exceptions
         catch (Exception e) {}
         // return existence flag
-        return identifier;
+        return exists;
     }
 
     // get file descriptor for assets file at provided path
