@@ -145,7 +145,7 @@ public class InfoPackManager
      * Fetches comments on a new thread. Exactly one listener callback is posted to the main looper
      * per call, and none when the listener is null.
      */
-    public void getItemComments(final String objectName, final InfoPackCommentsListener listener)
+    public void getItemComments(final String objectIdentifier, final InfoPackCommentsListener listener)
     {
         Thread thread = new Thread()
         {
@@ -156,7 +156,7 @@ public class InfoPackManager
                 {
                     // The identifier is URL-encoded as UTF-8 so spaces and non-ASCII names survive
                     // the query string.
-                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comments&identifier=" + URLEncoder.encode(objectName, "utf-8"));
+                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comments&identifier=" + URLEncoder.encode(objectIdentifier, "utf-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
@@ -252,7 +252,7 @@ public class InfoPackManager
     /**
      * Same request pattern as getItemComments, but reads a single integer from the "comments" key.
      */
-    public void getItemCommentsCount(final String objectName, final InfoPackCommentsCountListener listener)
+    public void getItemCommentsCount(final String objectIdentifier, final InfoPackCommentsCountListener listener)
     {
         Thread thread = new Thread()
         {
@@ -261,7 +261,7 @@ public class InfoPackManager
             {
                 try
                 {
-                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comments_count&identifier=" + URLEncoder.encode(objectName, "utf-8"));
+                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comments_count&identifier=" + URLEncoder.encode(objectIdentifier, "utf-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
@@ -333,7 +333,7 @@ public class InfoPackManager
      * Sends the comment as GET query parameters, each URL-encoded as UTF-8. A null argument makes
      * URLEncoder throw, which is reported as a posting failure.
      */
-    public void postComment(final String objectName, final String objectType, final String name, final String email, final String text, final InfoPackCommentPostingListener listener)
+    public void postComment(final String objectIdentifier, final String objectName, final String name, final String email, final String text, final InfoPackCommentPostingListener listener)
     {
         Thread thread = new Thread()
         {
@@ -342,9 +342,9 @@ public class InfoPackManager
             {
                 try
                 {
-                    // objectType goes out under the parameter name "objectName" while objectName
+                    // objectName goes out under the parameter name "objectName" while objectIdentifier
                     // goes out as "identifier".
-                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comment&identifier=" + URLEncoder.encode(objectName, "utf-8") + "&objectName=" + URLEncoder.encode(objectType, "utf-8") + "&name=" + URLEncoder.encode(name, "utf-8") + "&email=" + URLEncoder.encode(email, "utf-8") + "&commentText=" + URLEncoder.encode(text, "utf-8"));
+                    URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comment&identifier=" + URLEncoder.encode(objectIdentifier, "utf-8") + "&objectName=" + URLEncoder.encode(objectName, "utf-8") + "&name=" + URLEncoder.encode(name, "utf-8") + "&email=" + URLEncoder.encode(email, "utf-8") + "&commentText=" + URLEncoder.encode(text, "utf-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.connect();
