@@ -139,17 +139,17 @@ public class SearchActivity extends Activity
         ((ListView)findViewById(R.id.items_list)).setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                // id is the list position. The list is filtered again with the same query and
+                // position is the list position. The list is filtered again with the same query and
                 // filters, so the position maps to the item shown, provided filterItems returns a
                 // stable order.
-                selectedItem = id;
+                selectedItem = position;
                 InfoPackManager.InfoPackItem[] items = InfoPackManager.getInstance().filterItems(searchQuery, searchFilters[0], searchFilters[1], searchFilters[2], searchFilters[3], searchFilters[4], searchFilters[5]);
                 // The info file path comes from the name, lowercased, with spaces and slashes
                 // turned into underscores. For example, "Andromeda Galaxy" becomes
                 // "info_pack/andromeda_galaxy.xml".
-                String itemPath = items[id].getName().toLowerCase().replace(" ", "_").replace("/", "_");
+                String itemPath = items[position].getName().toLowerCase().replace(" ", "_").replace("/", "_");
                 itemPath = "info_pack/" + itemPath + ".xml";
 
                 // On tablets the detail pane is replaced. On phones a full-screen page is
@@ -157,11 +157,11 @@ public class SearchActivity extends Activity
                 if(Utilities.isTabletLayout(SearchActivity.this))
                 {
                     ((FrameLayout) findViewById(R.id.content_holder)).removeAllViews();
-                    ((FrameLayout) findViewById(R.id.content_holder)).addView(new ObjectInfoView(SearchActivity.this, items[id].getName(), itemPath), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    ((FrameLayout) findViewById(R.id.content_holder)).addView(new ObjectInfoView(SearchActivity.this, items[position].getName(), itemPath), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 else
                 {
-                    activePage = new ObjectInfoViewWrapper(SearchActivity.this, items[id].getName(), itemPath);
+                    activePage = new ObjectInfoViewWrapper(SearchActivity.this, items[position].getName(), itemPath);
                     ((FrameLayout) findViewById(R.id.base_layout)).addView(activePage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
