@@ -29,8 +29,8 @@ public class CommentsView
 
         // Casting to Activity throws ClassCastException for any other Context, such as the
         // application context.
-        View mFragment = ((Activity) context).getLayoutInflater().inflate(R.layout.comments_view, null);
-        builder.setView(mFragment);
+        View contentView = ((Activity) context).getLayoutInflater().inflate(R.layout.comments_view, null);
+        builder.setView(contentView);
 
         builder.setNegativeButton(R.string.comments_close_button, null);
         builder.setPositiveButton(R.string.comments_send_button, null);
@@ -135,7 +135,7 @@ public class CommentsView
         }
     }
 
-    private static void showPostingError(AlertDialog dlg, int dataID, Context c)
+    private static void showPostingError(AlertDialog dlg, int messageID, Context c)
     {
         if(!((Activity)c).isFinishing())
         {
@@ -143,7 +143,7 @@ public class CommentsView
 
             builder.setTitle(R.string.app_name);
 
-            builder.setMessage(dataID);
+            builder.setMessage(messageID);
             // A null listener only closes this alert. The comments dialog stays open so the user
             // can correct the form or retry.
             builder.setNegativeButton("Ok", null);
