@@ -525,14 +525,14 @@ public class TimeMachineView extends FrameLayout {
 		itemsLayout.addView(itemTitle, layout);
 	}
 	
-	private void insertItemView(View view, int margin1, int margin2, int margin3, int margin4) {
-		insertItemView(view, margin1, margin2, margin3, margin4, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+	private void insertItemView(View view, int left, int top, int right, int bottom) {
+		insertItemView(view, left, top, right, bottom, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 	
-	private void insertItemView(View view, int margin1, int margin2, int margin3, int margin4, int width, int height) {
+	private void insertItemView(View view, int left, int top, int right, int bottom, int width, int height) {
 		LinearLayout itemsLayout = (LinearLayout)findViewById(R.id.time_machine_items_container);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(width, height);
-		layout.setMargins(margin1, margin2, margin3, margin4);
+		layout.setMargins(left, top, right, bottom);
 		layout.gravity = Gravity.CENTER;
 		itemsLayout.addView(view, layout);
 	}
