@@ -131,11 +131,11 @@ public class InfoPackManager
         }
         else
         {
-            if(showConstellations) for(InfoPackItem cp : constellations) if(cp.getName().toLowerCase().contains(filter.toLowerCase())) items.add(cp);
-            if(showStars) for(InfoPackItem cp : stars) if(cp.getName().toLowerCase().contains(filter.toLowerCase())) items.add(cp);
-            if(showPlanets) for(InfoPackItem cp : planets) if(cp.getName().toLowerCase().contains(filter.toLowerCase())) items.add(cp);
-            if(showMoons) for(InfoPackItem cp : satellites) if(cp.getName().toLowerCase().contains(filter.toLowerCase())) items.add(cp);
-            if(showDeepSpace) for(InfoPackItem cp : deepSpace) if(cp.getName().toLowerCase().contains(filter.toLowerCase())) items.add(cp);
+            if(showConstellations) for(InfoPackItem item : constellations) if(item.getName().toLowerCase().contains(filter.toLowerCase())) items.add(item);
+            if(showStars) for(InfoPackItem item : stars) if(item.getName().toLowerCase().contains(filter.toLowerCase())) items.add(item);
+            if(showPlanets) for(InfoPackItem item : planets) if(item.getName().toLowerCase().contains(filter.toLowerCase())) items.add(item);
+            if(showMoons) for(InfoPackItem item : satellites) if(item.getName().toLowerCase().contains(filter.toLowerCase())) items.add(item);
+            if(showDeepSpace) for(InfoPackItem item : deepSpace) if(item.getName().toLowerCase().contains(filter.toLowerCase())) items.add(item);
         }
 
         return items.toArray(new InfoPackItem[items.size()]);
