@@ -342,8 +342,6 @@ public class InfoPackManager
             {
                 try
                 {
-                    // objectName goes out under the parameter name "objectName" while objectIdentifier
-                    // goes out as "identifier".
                     URL url = new URL(ResourcesManager.getInstance().getString(R.string.server_url) + "/infopack.php?action=comment&identifier=" + URLEncoder.encode(objectIdentifier, "utf-8") + "&objectName=" + URLEncoder.encode(objectName, "utf-8") + "&name=" + URLEncoder.encode(name, "utf-8") + "&email=" + URLEncoder.encode(email, "utf-8") + "&commentText=" + URLEncoder.encode(text, "utf-8"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");

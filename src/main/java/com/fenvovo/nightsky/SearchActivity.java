@@ -141,9 +141,8 @@ public class SearchActivity extends Activity
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                // position is the list position. The list is filtered again with the same query and
-                // filters, so the position maps to the item shown, provided filterItems returns a
-                // stable order.
+                // The list is filtered again with the same query and filters, so the position maps
+                // to the item shown, provided filterItems returns a stable order.
                 selectedItem = position;
                 InfoPackManager.InfoPackItem[] items = InfoPackManager.getInstance().filterItems(searchQuery, searchFilters[0], searchFilters[1], searchFilters[2], searchFilters[3], searchFilters[4], searchFilters[5]);
                 // The info file path comes from the name, lowercased, with spaces and slashes

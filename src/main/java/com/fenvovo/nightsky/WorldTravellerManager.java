@@ -253,7 +253,7 @@ public class WorldTravellerManager {
 	}
 
 	/**
-	 * Degrees are split in base 60: 12.3456 gives 12°20'44". The first argument is latitude.
+	 * Degrees are split in base 60: 12.3456 gives 12°20'44".
 	 */
 	private String buildStringForCoordinates(double latitude, double longitude) {
 		int degrees = (int) Math.floor(Math.abs(latitude));
