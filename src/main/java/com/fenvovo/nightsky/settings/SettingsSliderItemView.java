@@ -36,8 +36,7 @@ public class SettingsSliderItemView extends FrameLayout {
         super(context, attrs);
         initComponent(context);
 
-        // Attribute index 0 is the start icon and 1 the end icon; a missing attribute gives
-        // resource id 0.
+        // A missing icon attribute gives resource id 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsSliderItem);
         ((ImageView)findViewById(R.id.start_icon)).setImageResource(a.getResourceId(R.styleable.SettingsSliderItem_startIcon, 0));
         ((ImageView)findViewById(R.id.end_icon)).setImageResource(a.getResourceId(R.styleable.SettingsSliderItem_endIcon, 0));

@@ -34,7 +34,7 @@ public class SettingsSwitcherItemView extends FrameLayout {
         super(context, attrs);
         initComponent(context);
 
-        // Attribute index 0 is the row title; if absent the title is set to null.
+        // If the title attribute is absent the title is set to null.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsSwitcherItem);
         ((TextView)findViewById(R.id.item_title)).setText(a.getString(R.styleable.SettingsSwitcherItem_title));
         a.recycle();
