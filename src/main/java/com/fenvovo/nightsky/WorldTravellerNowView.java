@@ -112,9 +112,7 @@ public class WorldTravellerNowView extends FrameLayout {
 
 		// One-shot timer: after 3 seconds collapses back to the button and restarts the pulse,
 		// unless a later expand, hiding or detaching has cancelled it.
-		if (collapseTimer != null) {
-			collapseTimer.cancel();
-		}
+		cancelCollapse();
 
 		final Timer timer = new Timer("WorldTravellerNowView.expand()");
 		collapseTimer = timer;
@@ -174,11 +172,7 @@ public class WorldTravellerNowView extends FrameLayout {
 								
 								animator = null;
 
-								if (collapseTimer != null) {
-									collapseTimer.cancel();
-								}
-
-								collapseTimer = null;
+								cancelCollapse();
 							}
 						}
 					});
@@ -200,6 +194,11 @@ public class WorldTravellerNowView extends FrameLayout {
 
 		animator = null;
 
+		cancelCollapse();
+	}
+
+	// Helper Methods
+	private void cancelCollapse() {
 		if (collapseTimer != null) {
 			collapseTimer.cancel();
 		}
@@ -207,7 +206,6 @@ public class WorldTravellerNowView extends FrameLayout {
 		collapseTimer = null;
 	}
 
-	// Helper Methods
 	private boolean shouldDisplay() {
 		// Shown only when native code allows it and a custom location exists.
 		return (internalShouldDisplay() && (WorldTravellerManager.getInstance().getCustomLocation() != null));
